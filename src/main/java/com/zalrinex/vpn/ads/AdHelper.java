@@ -1,0 +1,136 @@
+package com.zalrinex.vpn.ads;
+
+import android.text.TextUtils;
+
+import com.zalrinex.shadowsocks.AppContext;
+import com.zalrinex.shadowsocks.core.ServerConfig;
+import com.zalrinex.shadowsocks.service.ProxyController;
+import com.zalrinex.vpn.services.ServiceRegistry;
+import com.zalrinex.vpn.node2.ConnectionManager;
+import com.zalrinex.vpn.api.NodeState;
+import com.zalrinex.vpn.api.VpnController;
+
+import obnerel.ads.AdRegistrySecondary;
+import obnerel.li.ad.api.AdChannelConfig;
+import obnerel.li.ad.api.AdConfigContract;
+import obnerel.li.util.StatsLogger;
+
+public class AdHelper {
+
+    /**
+     * Returns false for a null contract or when no node state is selected. It also returns false
+     * when the node is not hidden and the proxy state is 4097. A null or empty scene skips the
+     * scene match and allows the ad.
+     */
+    public static boolean isAdAllowed(AdConfigContract contract, String scene) {
+        if (null == contract) return false;
+        VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
+        NodeState nodeState = vpnManager.getState();
+        if (null == nodeState || !nodeState.isSelected()) {
+            return false;
+        }
+        ConnectionManager proxyManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
+        if (!nodeState.isHidden()) {
+            if (4097 == proxyManager.getState()) {
+                return false;
+            }
+        }
+        if (!TextUtils.isEmpty(scene)) {
+           return contract.matchesScene(scene);
+        }
+        return true;
+    }
+
+    /**
+     * Returns true when at least one ad of the contract's type is cached or accepted for loading.
+     * Unknown types return false without sending any request. Example: with count 3 and one ad
+     * cached, it makes two requests and returns true even if both are refused.
+     */
+    public static boolean hasPendingAd(AdConfigContract contract, String scene) {
+        if (null == contract) return false;
+        if (!isAdAllowed(contract, scene)) return false;
+        AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
+        int availableCount = 0;
+        if ("native".equals(contract.getType())) {
+            availableCount = adManager.nativeCount(contract);
+        } else if ("interstitial".equals(contract.getType())) {
+            availableCount = adManager.interstitialCount(contract);
+        } else if ("banner".equals(contract.getType())) {
+            availableCount = adManager.bannerCount(contract);
+        } else {
+            return false;
+        }
+        int readyCount = availableCount;
+        // Request the missing ads up to the configured count, counting each accepted request
+        if (readyCount < contract.getCount()) {
+            for (int i = availableCount; i < contract.getCount(); ++i) {
+                if ("native".equals(contract.getType())) {
+                    if (adManager.isNativeReady(contract)) {
+                        readyCount++;
+                    }
+                } else if ("interstitial".equals(contract.getType())) {
+                    if (adManager.isInterstitialReady(contract)) {
+                        readyCount++;
+                    }
+                } else if ("banner".equals(contract.getType())) {
+                    if (adManager.isBannerReady(contract)) {
+                        readyCount++;
+                    }
+                }
+            }
+        }
+        return readyCount > 0;
+    }
+
+    /**
+     * Same gate as isAdAllowed but without the proxy-state check, so it can pass while that state
+     * is 4097.
+     */
+    public static boolean isDisconnectAdAllowed(AdConfigContract contract, String scene) {
+        if (null == contract) return false;
+        VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
+        NodeState nodeState = vpnManager.getState();
+        if (null == nodeState || !nodeState.isSelected()) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(scene)) {
+            return contract.matchesDisconnectScene(scene);
+        }
+        return true;
+    }
+
+    /**
+     * Returns true only when an interstitial was available and showInterstitial was called.
+     */
+    public static boolean showDisconnectAd(AdConfigContract contract, String scene) {
+        if (null == contract) return false;
+        if (!isDisconnectAdAllowed(contract, scene)) return false;
+        AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
+        if (adManager.isInterstitialAvailable(contract)) {
+            adManager.showInterstitial(contract);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isAdReadyForConfig(AdConfigContract contract) {
+        if (null == contract) return false;
+        AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
+        return adManager.isInterstitialAvailable(contract);
+    }
+
+    /**
+     * While the state is 4097, records the profile host under vpn_country_code; otherwise clears
+     * it to an empty string. A null profile leaves the property as it was.
+     */
+    public static void updateCountryCode() {
+        ProxyController shadowsocksManager = (ProxyController) AppContext.getInstance().getService(ProxyController.class);
+        if (4097 == shadowsocksManager.getState()) {
+            ServerConfig profile = shadowsocksManager.getProfile();
+            if (null == profile) return;
+            StatsLogger.setUserProperty("vpn_country_code", (Object) profile.host);
+        } else {
+            StatsLogger.setUserProperty("vpn_country_code", (Object) "");
+        }
+    }
+}

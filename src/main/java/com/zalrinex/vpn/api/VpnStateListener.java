@@ -1,0 +1,10 @@
+package com.zalrinex.vpn.api;
+
+/**
+ * Callbacks for VpnController subscribers, registered through its Observable interface.
+ */
+public interface VpnStateListener {
+    void onStarted();
+
+    void onResult(boolean responseCode);
+}

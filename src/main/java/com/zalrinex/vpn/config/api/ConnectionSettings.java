@@ -1,0 +1,19 @@
+package com.zalrinex.vpn.config.api;
+
+import java.io.Serializable;
+
+import obnerel.li.common.model.DataModel;
+import obnerel.li.core.api.AdProviderListener;
+
+/**
+ * A serializable data model that also receives ad provider callbacks through AdProviderListener.
+ */
+public interface ConnectionSettings extends Serializable, DataModel, AdProviderListener {
+    String getUsername();
+    String getPassword();
+    int getMaxConnections();
+    int getTimeout();
+    String getProtocol();
+    boolean isEncrypted();
+    boolean isCompressed();
+}
