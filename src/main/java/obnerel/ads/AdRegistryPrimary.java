@@ -24,10 +24,10 @@ import obnerel.li.core.impl.AdapterRegistry;
 import obnerel.li.core.impl.FacebookBannerAdapter;
 import obnerel.li.core.impl.FacebookInterstitialAdapter;
 import obnerel.li.core.intf.AdProviderFactory;
-import obnerel.li.core.intf.AdProviderListener;
 import obnerel.li.core.intf.FacebookBannerProvider;
 import obnerel.li.core.intf.FacebookInterstitialProvider;
 import obnerel.li.core.intf.FacebookNativeProvider;
+import obnerel.li.framework.api.AdProviderListener;
 
 /**
  * Registry of provider interfaces for the Facebook and AdMob adapters. getInstance hands out one

@@ -8,14 +8,14 @@ import obnerel.ads.config.AdConfig;
 import obnerel.ads.config.BannerConfig;
 import obnerel.ads.config.InterstitialConfig;
 import obnerel.ads.config.NativeConfig;
-import obnerel.li.ad.intf.AdChannelConfig;
-import obnerel.li.ad.intf.AdConfigContract;
-import obnerel.li.ad.intf.AdSceneConfig;
+import obnerel.li.ad.api.AdChannelConfig;
+import obnerel.li.ad.api.AdConfigContract;
+import obnerel.li.ad.api.AdSceneConfig;
 import obnerel.li.banner.impl.SecondaryBannerConfig;
 import obnerel.li.banner.intf.SecondaryBannerProvider;
 import obnerel.li.core.impl.AdapterRegistry;
 import obnerel.li.core.intf.AdProviderFactory;
-import obnerel.li.core.intf.AdProviderListener;
+import obnerel.li.framework.api.AdProviderListener;
 
 /**
  * Same registry pattern as the primary one, covering the secondary banner and the ad config

@@ -13,10 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import obnerel.ads.AdRegistrySecondary;
-import obnerel.li.ad.intf.AdConfigContract;
+import obnerel.li.ad.api.AdConfigContract;
 import obnerel.li.ad.util.AdMobInitializer;
-import obnerel.li.utils.AppUtils;
-import obnerel.li.utils.JsonUtils;
+import obnerel.li.util.AppUtils;
+import obnerel.li.util.JsonUtils;
 
 /**
  * One ad placement parsed from JSON. Identity depends only on the placement id, which parse never
@@ -103,9 +103,9 @@ public class AdConfig implements AdConfigContract {
         // A null object leaves every field as it was.
         if(json==null) return;
 
-        this.adType = JsonUtils.getString(json,"type","unknown");
+        this.adType = JsonUtils.getValue(json,"type","unknown");
         // A missing key keeps the current value, so the first parse keeps the default of 1.
-        this.cacheCount = JsonUtils.getInteger(json,"cache_count",this.cacheCount);
+        this.cacheCount = JsonUtils.getValue(json,"cache_count",this.cacheCount);
 
         String countryCode = AppUtils.getCountryCode();
 
@@ -123,13 +123,13 @@ public class AdConfig implements AdConfigContract {
                 for (int i1 = 0; i1 < requestSceneArray.length(); i1++) {
                     JSONObject sceneCountry = requestSceneArray.getJSONObject(i1);
                     List<String> countryList = new ArrayList<>();
-                    JsonUtils.fillList(sceneCountry,"country",countryList, String.class,null,null);
+                    JsonUtils.parseList(sceneCountry,"country",countryList, String.class,null,null);
 
                     if (countryList.contains("default")) {
-                        JsonUtils.fillList(sceneCountry,"request_scene",requestScenes, String.class,null,null);
+                        JsonUtils.parseList(sceneCountry,"request_scene",requestScenes, String.class,null,null);
                     } else {
                         if (countryList.contains(countryCode)) {
-                            JsonUtils.fillList(sceneCountry,"request_scene",requestScenes, String.class,null,null);
+                            JsonUtils.parseList(sceneCountry,"request_scene",requestScenes, String.class,null,null);
                             break;
                         }
                     }
@@ -148,13 +148,13 @@ public class AdConfig implements AdConfigContract {
                 for (int i2 = 0; i2 < showSceneArray.length(); i2++) {
                     JSONObject sceneCountry = showSceneArray.getJSONObject(i2);
                     List<String> countryList = new ArrayList<>();
-                    JsonUtils.fillList(sceneCountry,"country",countryList, String.class,null,null);
+                    JsonUtils.parseList(sceneCountry,"country",countryList, String.class,null,null);
 
                     if (countryList.contains("default")) {
-                        JsonUtils.fillList(sceneCountry,"show_scene",showScenes, String.class,null,null);
+                        JsonUtils.parseList(sceneCountry,"show_scene",showScenes, String.class,null,null);
                     } else {
                         if (countryList.contains(countryCode)) {
-                            JsonUtils.fillList(sceneCountry,"show_scene",showScenes, String.class,null,null);
+                            JsonUtils.parseList(sceneCountry,"show_scene",showScenes, String.class,null,null);
                             break;
                         }
                     }
@@ -173,17 +173,17 @@ public class AdConfig implements AdConfigContract {
                 for (int i3 = 0; i3 < channelArray.length(); i3++) {
                     JSONObject channelCountry = channelArray.getJSONObject(i3);
                     List<String> countryList = new ArrayList<>();
-                    JsonUtils.fillList(channelCountry,"country",countryList,String.class,null,null);
+                    JsonUtils.parseList(channelCountry,"country",countryList,String.class,null,null);
 
                     if(countryList.contains("default"))
                     {
-                        JsonUtils.fillList(channelCountry,"channel",channels,String.class,null,null);
+                        JsonUtils.parseList(channelCountry,"channel",channels,String.class,null,null);
                     }
                     else
                     {
                         if(countryList.contains(countryCode))
                         {
-                            JsonUtils.fillList(channelCountry,"channel",channels,String.class,null,null);
+                            JsonUtils.parseList(channelCountry,"channel",channels,String.class,null,null);
                             break;
                         }
                     }
@@ -215,12 +215,12 @@ public class AdConfig implements AdConfigContract {
         }
 
         //facebook id
-        this.facebookId = JsonUtils.getString(json,"facebook_id","");
-        this.facebookRetryCount = JsonUtils.getInteger(json,"facebook_retry_count",this.facebookRetryCount);
-        this.facebookRetryDelay = JsonUtils.getLong(json,"facebook_retry_delay_time",this.facebookRetryDelay);
+        this.facebookId = JsonUtils.getValue(json,"facebook_id","");
+        this.facebookRetryCount = JsonUtils.getValue(json,"facebook_retry_count",this.facebookRetryCount);
+        this.facebookRetryDelay = JsonUtils.getValue(json,"facebook_retry_delay_time",this.facebookRetryDelay);
         if(json.has("facebook_banner_size"))
         {
-            String sizeSource = JsonUtils.getString(json,"facebook_banner_size","");
+            String sizeSource = JsonUtils.getValue(json,"facebook_banner_size","");
 
             // An empty or unrecognised size string leaves the previous size unchanged.
             if(!TextUtils.isEmpty(sizeSource))
@@ -233,12 +233,12 @@ public class AdConfig implements AdConfigContract {
 
 
         //admob id
-        this.admobId = JsonUtils.getString(json,"admob_id","");
-        this.admobRetryCount = JsonUtils.getInteger(json,"admob_retry_count",this.admobRetryCount);
-        this.admobRetryDelay = JsonUtils.getLong(json,"admob_retry_delay_time",this.admobRetryDelay);
+        this.admobId = JsonUtils.getValue(json,"admob_id","");
+        this.admobRetryCount = JsonUtils.getValue(json,"admob_retry_count",this.admobRetryCount);
+        this.admobRetryDelay = JsonUtils.getValue(json,"admob_retry_delay_time",this.admobRetryDelay);
         if(json.has("admob_banner_size"))
         {
-            String sizeSource = JsonUtils.getString(json,"admob_banner_size","");
+            String sizeSource = JsonUtils.getValue(json,"admob_banner_size","");
 
             if(!TextUtils.isEmpty(sizeSource))
             {

@@ -832,7 +832,7 @@ public class SSVPNService extends VpnService {
         private IVpnServiceCallback.Stub callback = new IVpnServiceCallback.Stub() {
             @Override
             public void onTrafficUpdated(long rxRate, long txRate, long rxTotal, long txTotal) {
-                builder.b(String.format(Locale.ENGLISH, "\u2193%s \u2191%s", SizeFormatter.format(txRate, true), SizeFormatter.format(rxRate, true)));
+                builder.setContentText(String.format(Locale.ENGLISH, "\u2193%s \u2191%s", SizeFormatter.format(txRate, true), SizeFormatter.format(rxRate, true)));
                 refreshNotification();
             }
 
@@ -843,9 +843,9 @@ public class SSVPNService extends VpnService {
 
         public NotificationController() {
             notificationManager = (NotificationManager) AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            builder = new NotificationCompat.Builder(AppContext.getContext(), null).a(0L)
-                    .a(StatusHolder.getMessage())
-                    .a(StatusHolder.getCode());
+            builder = new NotificationCompat.Builder(AppContext.getContext(), null).setWhen(0L)
+                    .setContentTitle(StatusHolder.getMessage())
+                    .setSmallIcon(StatusHolder.getCode());
             register();
         }
 
@@ -865,12 +865,12 @@ public class SSVPNService extends VpnService {
             }
 
             this.foreground = foreground;
-            builder.b(foreground ? -1 : -2);
+            builder.setPriority(foreground ? -1 : -2);
             refreshNotification();
         }
 
         public void refreshNotification() {
-            startForeground(1, builder.a());
+            startForeground(1, builder.build());
         }
 
         public void release() {

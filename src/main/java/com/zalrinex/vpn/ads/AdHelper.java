@@ -13,7 +13,7 @@ import com.zalrinex.vpn.api.VpnController;
 import obnerel.ads.AdRegistrySecondary;
 import obnerel.li.ad.api.AdChannelConfig;
 import obnerel.li.ad.api.AdConfigContract;
-import obnerel.li.util.StatsLogger;
+import obnerel.li.util.EventLogger;
 
 public class AdHelper {
 
@@ -36,7 +36,7 @@ public class AdHelper {
             }
         }
         if (!TextUtils.isEmpty(scene)) {
-           return contract.matchesScene(scene);
+           return contract.isInRequestScene(scene);
         }
         return true;
     }
@@ -62,8 +62,8 @@ public class AdHelper {
         }
         int readyCount = availableCount;
         // Request the missing ads up to the configured count, counting each accepted request
-        if (readyCount < contract.getCount()) {
-            for (int i = availableCount; i < contract.getCount(); ++i) {
+        if (readyCount < contract.getCacheCount()) {
+            for (int i = availableCount; i < contract.getCacheCount(); ++i) {
                 if ("native".equals(contract.getType())) {
                     if (adManager.isNativeReady(contract)) {
                         readyCount++;
@@ -94,7 +94,7 @@ public class AdHelper {
             return false;
         }
         if (!TextUtils.isEmpty(scene)) {
-            return contract.matchesDisconnectScene(scene);
+            return contract.isInShowScene(scene);
         }
         return true;
     }
@@ -113,7 +113,7 @@ public class AdHelper {
         return false;
     }
 
-    public static boolean isAdReadyForConfig(AdConfigContract contract) {
+    public static boolean isAdReady(AdConfigContract contract) {
         if (null == contract) return false;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         return adManager.isInterstitialAvailable(contract);
@@ -128,9 +128,9 @@ public class AdHelper {
         if (4097 == shadowsocksManager.getState()) {
             ServerConfig profile = shadowsocksManager.getProfile();
             if (null == profile) return;
-            StatsLogger.setUserProperty("vpn_country_code", (Object) profile.host);
+            EventLogger.setUserProperty("vpn_country_code", (Object) profile.host);
         } else {
-            StatsLogger.setUserProperty("vpn_country_code", (Object) "");
+            EventLogger.setUserProperty("vpn_country_code", (Object) "");
         }
     }
 }

@@ -25,8 +25,8 @@ import obnerel.ads.AdRegistrySecondary;
 import obnerel.li.ad.api.AdChannelConfig;
 import obnerel.li.ad.api.AdConfigContract;
 import obnerel.li.ad.api.AdListener;
-import obnerel.li.util.SizeUtils;
-import obnerel.li.util.StatsLogger;
+import obnerel.li.util.EventLogger;
+import obnerel.li.util.SizeFormatter;
 import obnerel.li.util.TimeUtils;
 
 /**
@@ -54,7 +54,7 @@ public class DetailsActivity extends AdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-        StatsLogger.logEvent("details", "create", null);
+        EventLogger.logEvent("details", "create", null);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);
@@ -81,13 +81,13 @@ public class DetailsActivity extends AdActivity {
             finish();
             return;
         }
-        iconView.setImageResource(CountryFlags.getFlagResource(result.countryCode));
-        countryView.setText(result.serverName);
+        iconView.setImageResource(CountryFlags.getFlagResource(result.host));
+        countryView.setText(result.password);
         // Duration runs from result.startTime to the moment this screen is created.
         durationView.setText(TimeUtils.formatDuration(System.currentTimeMillis() - result.startTime));
-        String download = SizeUtils.formatBytes(result.downloadBytes, false);
+        String download = SizeFormatter.format(result.rxTotal, false);
         downloadView.setText(download);
-        String upload = SizeUtils.formatBytes(result.uploadBytes, false);
+        String upload = SizeFormatter.format(result.txTotal, false);
         uploadView.setText(upload);
 
         contentContainer = (FrameLayout) findViewById(R.id.fl_content);
@@ -105,9 +105,9 @@ public class DetailsActivity extends AdActivity {
                 if (null == contract) return;
                 // These ids must match the ids passed to getNode below, or ads that load later are
                 // ignored.
-                if ("android_mango_native_details".equals(contract.getId())) {
+                if ("android_mango_native_details".equals(contract.getPlacementId())) {
                     showNativeAd(vpnManager.getNode("android_mango_native_details"));
-                } else if ("android_mango_banner_details".equals(contract.getId())) {
+                } else if ("android_mango_banner_details".equals(contract.getPlacementId())) {
                     showBannerAd(vpnManager.getNode("android_mango_banner_details"));
                 }
             }
@@ -147,7 +147,7 @@ public class DetailsActivity extends AdActivity {
         if (!AdHelper.isDisconnectAdAllowed(contract, null)) return;
         if (null == contract) return;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
-        if (!adManager.isNativeAvailable(contract)) {
+        if (!adManager.isNativeAdLoaded(contract)) {
             return;
         }
         Object nativeAd = adManager.getNativeAd(contract);
@@ -197,7 +197,7 @@ public class DetailsActivity extends AdActivity {
         if (!AdHelper.isDisconnectAdAllowed(contract, null)) return;
         if (null == contract) return;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
-        if (!adManager.isBannerAvailable(contract)) {
+        if (!adManager.isBannerAdLoaded(contract)) {
             return;
         }
         View adView = adManager.getBannerView(contract);

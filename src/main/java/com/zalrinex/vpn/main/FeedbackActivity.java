@@ -19,7 +19,7 @@ import com.zalrinex.vpn.free.R;
 import com.zalrinex.vpn.main.ad.AdActivity;
 import com.zalrinex.vpn.main.dialog.FeedbackDialog;
 
-import obnerel.li.util.StatsLogger;
+import obnerel.li.util.EventLogger;
 
 /**
  * Collects five problem flags and free text and submits them through VpnConfigSource. The screen
@@ -58,7 +58,7 @@ public class FeedbackActivity extends AdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        StatsLogger.logEvent("feedback", "create", null);
+        EventLogger.logEvent("feedback", "create", null);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView tv_title = findViewById(R.id.tv_title);

@@ -54,13 +54,13 @@ import org.json.JSONObject;
 
 import obnerel.ads.AdRegistryPrimary;
 import obnerel.ads.AdRegistrySecondary;
-import obnerel.li.ads.intf.AdChannelConfig;
-import obnerel.li.ads.intf.AdConfigContract;
-import obnerel.li.ads.intf.AdListener;
-import obnerel.li.helper.intf.FacebookNativeProvider;
+import obnerel.li.ad.api.AdChannelConfig;
+import obnerel.li.ad.api.AdConfigContract;
+import obnerel.li.ad.api.AdListener;
+import obnerel.li.core.intf.FacebookNativeProvider;
 import obnerel.li.helper.intf.ProviderListener;
 import obnerel.li.utils.AppInfoUtil;
-import obnerel.li.utils.EventLogger;
+import obnerel.li.util.EventLogger;
 import obnerel.li.utils.NetworkUtil;
 
 /**
@@ -358,7 +358,7 @@ public class MainActivity extends AdActivity {
         hintText = (TextView) findViewById(R.id.tv_hint);
         stateText = (ColorTextView) findViewById(R.id.tv_state);
 
-        vpnManager = (ConnectionManager) ServiceRegistry.getInstance().createInstance(ConnectionManager.class);
+        vpnManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
         vpnListener = new ConnectionListener() {
             @Override
             public void onConnected() {
@@ -414,7 +414,7 @@ public class MainActivity extends AdActivity {
             }
         };
         vpnManager.addListener(vpnListener);
-        configManager = (VpnController) ServiceRegistry.getInstance().createInstance(VpnController.class);
+        configManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         configListener = new VpnStateListener() {
             @Override
             public void onResult(boolean success) {
@@ -429,7 +429,7 @@ public class MainActivity extends AdActivity {
         };
         configManager.addListener(configListener);
 
-        nodeManager = (VpnConfigSource) ServiceRegistry.getInstance().createInstance(VpnConfigSource.class);
+        nodeManager = (VpnConfigSource) ServiceRegistry.getInstance().getService(VpnConfigSource.class);
         nodeListener = new ConfigListener() {
             @Override
             public void onAdStateChanged(boolean success) {
@@ -447,9 +447,9 @@ public class MainActivity extends AdActivity {
             }
         };
         nodeManager.addListener(nodeListener);
-        nodeManager.load(String.valueOf(AppInfoUtil.getVersionCode(this)));
+        nodeManager.isAllowed(String.valueOf(AppInfoUtil.getVersionCode(this)));
 
-        adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().createInstance(AdChannelConfig.class);
+        adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         adListener = new AdListener() {
             @Override
             public void onAdLoaded(AdConfigContract config) {
@@ -460,7 +460,7 @@ public class MainActivity extends AdActivity {
                 // The connect ad arrived while a connect waits: stop the timer and connect now.
                 // The timer's onFinish connects without checking waitingConnectAd, so cancelling
                 // it is what keeps the connect from happening twice.
-                if ("android_mango_interstitial_connect".equals(config.getKey())) {
+                if ("android_mango_interstitial_connect".equals(config.getPlacementId())) {
                     if (waitingConnectAd) {
                         waitingConnectAd = false;
 
@@ -470,19 +470,19 @@ public class MainActivity extends AdActivity {
                             updateStateUi(4099);
                         }
                     }
-                } else if ("android_mango_interstitial_disconnect".equals(config.getKey())) {
+                } else if ("android_mango_interstitial_disconnect".equals(config.getPlacementId())) {
                     if (waitingDisconnectAd) {
                         waitingDisconnectAd = false;
                         disconnectAd.cancel();
                         vpnManager.disconnect();
                     }
-                } else if ("android_mango_native_main".equals(config.getKey())) {
+                } else if ("android_mango_native_main".equals(config.getPlacementId())) {
                     // Before loading ends, onLoadFinished shows the main ads itself; later loads
                     // are shown as they arrive.
                     if (pendingLoads == 0) {
                         showNativeAd(configManager.getNode("android_mango_native_main"));
                     }
-                } else if ("android_mango_banner_main".equals(config.getKey())) {
+                } else if ("android_mango_banner_main".equals(config.getPlacementId())) {
                     if (pendingLoads == 0) {
                         showBannerAd(configManager.getNode("android_mango_banner_main"));
                     }
@@ -497,7 +497,7 @@ public class MainActivity extends AdActivity {
 
                 // A failed ad releases the waiting action the same way a loaded one does, so the
                 // user is not held until the timeout.
-                if ("android_mango_interstitial_connect".equals(config.getKey())) {
+                if ("android_mango_interstitial_connect".equals(config.getPlacementId())) {
                     if (waitingConnectAd) {
                         waitingConnectAd = false;
 
@@ -506,7 +506,7 @@ public class MainActivity extends AdActivity {
                             updateStateUi(4099);
                         }
                     }
-                } else if ("android_mango_interstitial_disconnect".equals(config.getKey())) {
+                } else if ("android_mango_interstitial_disconnect".equals(config.getPlacementId())) {
                     if (waitingDisconnectAd) {
                         waitingDisconnectAd = false;
 
@@ -518,8 +518,8 @@ public class MainActivity extends AdActivity {
         };
         adManager.addListener(adListener);
 
-        connectAd = (FacebookNativeProvider) AdRegistryPrimary.getInstance().createInstance(FacebookNativeProvider.class);
-        disconnectAd = (FacebookNativeProvider) AdRegistryPrimary.getInstance().createInstance(FacebookNativeProvider.class);
+        connectAd = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
+        disconnectAd = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
 
         checkNetworkAndLoad();
     }
@@ -664,8 +664,8 @@ public class MainActivity extends AdActivity {
                 waitingConnectAd = true;
                 // Cancels any earlier timer before starting a new one for this connect.
                 connectAd.cancel();
-                // If no ad arrives within getConnectAdTimeout, the timer connects anyway.
-                connectAd.start(configManager.getMetrics().getConnectAdTimeout(), new ProviderListener() {
+                // If no ad arrives within getStartTime, the timer connects anyway.
+                connectAd.start(configManager.getMetrics().getStartTime(), new ProviderListener() {
                     @Override
                     public void onFinish() {
                         waitingConnectAd = false;
@@ -694,11 +694,11 @@ public class MainActivity extends AdActivity {
         updateStateUi(16387);
 
         // Same rule as startConnect: wait only when the disconnect ad is wanted but not ready,
-        // with getDisconnectAdTimeout bounding the wait.
+        // with getEndTime bounding the wait.
         if (AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getNode("android_mango_interstitial_disconnect"))) {
             waitingDisconnectAd = true;
             disconnectAd.cancel();
-            disconnectAd.start(configManager.getMetrics().getDisconnectAdTimeout(), new ProviderListener() {
+            disconnectAd.start(configManager.getMetrics().getEndTime(), new ProviderListener() {
                 @Override
                 public void onFinish() {
                     waitingDisconnectAd = false;
@@ -785,6 +785,7 @@ public class MainActivity extends AdActivity {
             nodeIcon.setImageResource(R.drawable.icon_node_auto);
             nodeNameText.setText(getText(R.string.node_fastest_server));
         }
+        nodeNameText.setVisibility(node != null ? View.VISIBLE : View.GONE);
 
         // The node can be picked only while ready to connect; otherwise the row is dimmed to half
         // opacity.
@@ -794,7 +795,7 @@ public class MainActivity extends AdActivity {
 
     private void showMessageDialog(String content, String negativeText, String positiveText, MessageDialog.MessageListener listener) {
         MessageDialog messageDialog = new MessageDialog(this);
-        messageDialog.setContent(content);
+        messageDialog.setMessage(content);
         messageDialog.setButtonTexts(negativeText, positiveText);
         messageDialog.setListener(listener);
         messageDialog.showDialog(true, false);
@@ -859,7 +860,7 @@ public class MainActivity extends AdActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         long lastShownTime = pref.getLong("booster_time_key", 0L);
 
-        return System.currentTimeMillis() - lastShownTime > configManager.getMetrics().getBoosterInterval();
+        return System.currentTimeMillis() - lastShownTime > configManager.getMetrics().getLastUpdateTime();
     }
 
     private void showBoosterDialog() {
@@ -874,7 +875,7 @@ public class MainActivity extends AdActivity {
             return;
         }
         // A notice needs a title or a content; with both empty nothing is shown.
-        if (TextUtils.isEmpty(settings.getTitle()) && TextUtils.isEmpty(settings.getContent())) {
+        if (TextUtils.isEmpty(settings.getUsername()) && TextUtils.isEmpty(settings.getPassword())) {
             return;
         }
         if (isFinishing()) {
@@ -883,22 +884,22 @@ public class MainActivity extends AdActivity {
 
         final JSONObject extra = new JSONObject();
         try {
-            extra.put("version", settings.getVersion());
+            extra.put("version", settings.getMaxConnections());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         EventLogger.logEvent("main", "notice", extra);
 
         NoticeDialog dialog = new NoticeDialog(this);
-        dialog.setTitleText(settings.getTitle());
-        dialog.setContentText(settings.getContent());
-        dialog.setCancelShown(settings.isCancelShown());
+        dialog.setTitle(settings.getUsername());
+        dialog.setDescription(settings.getPassword());
+        dialog.setButtonType(settings.getTimeout());
         dialog.setListener(new NoticeDialog.NoticeListener() {
             @Override
             public void onConfirm() {
                 EventLogger.logEvent("main", "notice_ok", extra);
 
-                String link = settings.getLink();
+                String link = settings.getProtocol();
                 if (!TextUtils.isEmpty(link)) {
                     // For "package:com.example.app" the text after the first colon,
                     // "com.example.app", is opened in the store. With no colon, indexOf gives -1
@@ -917,7 +918,7 @@ public class MainActivity extends AdActivity {
                     }
                 }
                 // Force exit closes the screen after confirming, whether or not a link was opened.
-                if (settings.isForceExit()) {
+                if (settings.isEncrypted()) {
                     MainActivity.this.finish();
                 }
             }

@@ -11,9 +11,9 @@ import com.zalrinex.vpn.api.VpnStateListener;
 import com.zalrinex.vpn.free.R;
 
 import obnerel.ads.AdRegistryPrimary;
-import obnerel.li.framework.api.FacebookNativeProvider;
+import obnerel.li.core.intf.FacebookNativeProvider;
 import obnerel.li.framework.api.TimeoutCallback;
-import obnerel.li.util.StatsLogger;
+import obnerel.li.util.EventLogger;
 
 /**
  * Waits for the VPN controller start and the Facebook native load, then opens MainActivity once.
@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        StatsLogger.logScreen("splash", null);
+        EventLogger.logScreen("splash", null);
 
         vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         vpnListener = new VpnStateListener() {

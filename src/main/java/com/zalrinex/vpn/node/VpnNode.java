@@ -130,7 +130,7 @@ public class VpnNode implements ServerNode {
      * string as its fallback.
      */
     @Override
-    public void fromJson(JSONObject data) {
+    public void parse(JSONObject data) {
         if (null == data) {
             return;
         }

@@ -26,10 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obnerel.ads.AdRegistryPrimary;
-import obnerel.li.framework.api.FacebookBannerProvider;
-import obnerel.li.framework.impl.BaseObservable;
-import obnerel.li.network.api.AdMobBannerProvider;
-import obnerel.li.network.api.AdMobInterstitialProvider;
+import obnerel.li.admob.intf.AdMobBannerProvider;
+import obnerel.li.admob.intf.AdMobInterstitialProvider;
+import obnerel.li.core.impl.BaseObservable;
+import obnerel.li.core.intf.FacebookBannerProvider;
 import obnerel.li.network.api.RequestCallback;
 import obnerel.li.util.EventLogger;
 import obnerel.li.util.JsonUtils;
@@ -61,10 +61,10 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     private void initialize() {
-        this.httpClient = (FacebookBannerProvider) AdRegistryPrimary.getInstance().create(FacebookBannerProvider.class);
-        this.requestSender = (AdMobBannerProvider) AdRegistryPrimary.getInstance().create(AdMobBannerProvider.class);
+        this.httpClient = (FacebookBannerProvider) AdRegistryPrimary.getInstance().getService(FacebookBannerProvider.class);
+        this.requestSender = (AdMobBannerProvider) AdRegistryPrimary.getInstance().getService(AdMobBannerProvider.class);
         this.nodes = new ArrayList<>();
-        this.shadowsocksService = (ProxyController) AppContext.getInstance().create(ProxyController.class);
+        this.shadowsocksService = (ProxyController) AppContext.getInstance().getService(ProxyController.class);
         // Relays proxy errors and events to this manager's listeners, so they need not register
         // with the controller themselves.
         this.shadowsocksListener = new MessageListener() {
@@ -139,9 +139,9 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                         JsonUtils.parseList(body_.getJSONObject("node"), "vip", VpnNodeManager.this.nodes, ServerNode.class, ServerNode.class, VpnNode.class);
 
                         // placeholder entry for automatic node selection
-                        VpnNode autoNode = (VpnNode) ServiceRegistry.getInstance().create(ServerNode.class);
+                        VpnNode autoNode = (VpnNode) ServiceRegistry.getInstance().getService(ServerNode.class);
                         // The id 1 << 12 (4096) marks the auto node in syncSelectedNode,
-                        // removeNode, isProxyEnabled and the comparator, so real nodes must not
+                        // connect, isProxyEnabled and the comparator, so real nodes must not
                         // use it.
                         autoNode.setNodeId(1 << 12);
                         autoNode.setName("vpn_auto_node");
@@ -245,7 +245,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     @Override
-    public boolean removeNode(ServerNode node) {
+    public boolean connect(ServerNode node) {
         if (null == node) {
             return false;
         }
@@ -283,7 +283,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         config.pluginOpts = node.getCipher();
         config.socksPort = node.getSortOrder();
 
-        NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().create(VpnController.class)).getMetrics();
+        NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
         if (null != metrics) {
             config.trafficBytes = metrics.getDownloadLimit();
             config.flags = metrics.getTimeout();
@@ -293,7 +293,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean disconnect() {
         this.shadowsocksService.isRunning();
         return true;
     }
@@ -458,7 +458,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
                 float weightL = lhs.getLastUpdated() + lhs.getWeight();
                 float weightR = rhs.getLastUpdated() + rhs.getWeight();
-                NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().create(VpnController.class)).getMetrics();
+                NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
                 if (null != metrics) {
                     weightL = (lhs.getLastUpdated() * metrics.getLatencyWeight()) + (lhs.getWeight() * metrics.getSpeedWeight());
                     weightR = (rhs.getLastUpdated() * metrics.getLatencyWeight()) + (rhs.getWeight() * metrics.getSpeedWeight());

@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.util.List;
 
-import obnerel.li.framework.api.BaseManager;
-import obnerel.li.framework.api.ListenerHost;
+import obnerel.li.framework.api.Component;
+import obnerel.li.framework.api.Observable;
 
 /**
- * Listeners for connection events are registered through ListenerHost. Callers compare getState()
+ * Listeners for connection events are registered through Observable. Callers compare getState()
  * against 4097.
  */
-public interface ConnectionManager extends BaseManager, ListenerHost<ConnectionListener> {
+public interface ConnectionManager extends Component, Observable<ConnectionListener> {
 
-    boolean isConnected();
+    boolean disconnect();
 
     boolean startVpn(Activity activity);
 
@@ -25,7 +25,7 @@ public interface ConnectionManager extends BaseManager, ListenerHost<ConnectionL
 
     void setCurrentNode(ServerNode node);
 
-    boolean removeNode(ServerNode node);
+    boolean connect(ServerNode node);
 
     int getState();
 }

@@ -2,13 +2,13 @@ package com.zalrinex.vpn.node2;
 
 import java.io.Serializable;
 
-import obnerel.li.common.model.BaseModel;
+import obnerel.li.data.model.DataModel;
 import obnerel.li.framework.api.AdProviderListener;
 
 /**
- * Serializable, so a node can be stored or passed whole. The port is kept as a String, not an int.
+ * Serializable, so a node can be stored or passed whole.
  */
-public interface ServerNode extends Serializable, BaseModel, AdProviderListener {
+public interface ServerNode extends Serializable, DataModel, AdProviderListener {
 
     int getId();
 
@@ -18,9 +18,9 @@ public interface ServerNode extends Serializable, BaseModel, AdProviderListener 
 
     String getHost();
 
-    String getPort();
+    int getPort();
 
-    int getRemark();
+    String getRemark();
 
     int getWeight();
 

@@ -2,8 +2,8 @@ package com.zalrinex.vpn.config.api;
 
 import java.io.Serializable;
 
-import obnerel.li.common.model.DataModel;
-import obnerel.li.core.api.AdProviderListener;
+import obnerel.li.data.model.DataModel;
+import obnerel.li.framework.api.AdProviderListener;
 
 /**
  * A serializable data model that also receives ad provider callbacks through AdProviderListener.

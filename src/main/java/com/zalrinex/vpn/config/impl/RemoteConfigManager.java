@@ -24,11 +24,11 @@ import org.json.JSONObject;
 import obnerel.ads.AdRegistryPrimary;
 import obnerel.li.ad.api.AdConfigContract;
 import obnerel.ads.config.AdConfig;
-import obnerel.li.core.api.FacebookBannerProvider;
+import obnerel.li.core.intf.FacebookBannerProvider;
 import obnerel.li.core.api.ThreadTask;
 import obnerel.li.core.impl.BaseObservable;
-import obnerel.li.net.api.AdMobBannerProvider;
-import obnerel.li.net.api.AdMobInterstitialProvider;
+import obnerel.li.admob.intf.AdMobBannerProvider;
+import obnerel.li.admob.intf.AdMobInterstitialProvider;
 import obnerel.li.util.AppUtils;
 import obnerel.li.util.EventLogger;
 import obnerel.li.util.JsonUtils;
@@ -59,7 +59,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
     private String configFileName = "config.dat";
 
     public RemoteConfigManager() {
-        this.context = ServiceRegistry.getAppContext();
+        this.context = ServiceRegistry.getContext();
         initDependencies();
     }
 
@@ -256,7 +256,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                     for (i = 0; i < entries.length(); i++) {
                         JSONObject entry = entries.getJSONObject(i);
                         countries = new ArrayList();
-                        JsonUtils.getList(entry, "country", countries, String.class, null, null);
+                        JsonUtils.parseList(entry, "country", countries, String.class, null, null);
                         // "default" is checked first, so an entry listing both "default" and the
                         // country counts as default. A default entry is taken but the scan goes
                         // on, while the first country match is taken and stops it. For example,
@@ -279,7 +279,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                         // Same country rule as the switch section.
                         section = entries.getJSONObject(i);
                         countries = new ArrayList();
-                        JsonUtils.getList(section, "country", countries, String.class, null, null);
+                        JsonUtils.parseList(section, "country", countries, String.class, null, null);
                         if (countries.contains("default")) {
                             this.valueConfig = (NodeMetrics) JsonUtils.getObject(section, "value", NodeMetrics.class, ValueConfig.class);
                         } else if (countries.contains(country)) {

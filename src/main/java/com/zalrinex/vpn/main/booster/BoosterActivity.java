@@ -30,10 +30,10 @@ import com.zalrinex.vpn.services.ServiceRegistry;
 import com.zalrinex.vpn.api.VpnController;
 
 import obnerel.ads.AdRegistrySecondary;
-import obnerel.li.ad.core.AdChannelConfig;
-import obnerel.li.ad.core.AdConfigContract;
+import obnerel.li.ad.api.AdChannelConfig;
+import obnerel.li.ad.api.AdConfigContract;
 import obnerel.li.ad.core.AdLoadListener;
-import obnerel.li.utils.EventLogger;
+import obnerel.li.util.EventLogger;
 
 /**
  * Boost screen. The tick view's circle keeps running until the booster ad requests come back, then
@@ -107,7 +107,7 @@ public class BoosterActivity extends AdActivity {
         tickView.setTickStrokeWidth(getResources().getDimension(R.dimen.booster_tick_stroke_width));
         // The circle's duration comes from remote metrics. The circle is later sped up once the
         // ads return.
-        tickView.setCircleAnimDuration(config.getMetrics().getBoosterCircleDuration());
+        tickView.setCircleAnimDuration(config.getMetrics().getRetryCount());
         tickView.setOnAnimEndListener(new TickView.OnAnimEndListener() {
             @Override
             public void onCircleAnimEnd() {
@@ -144,7 +144,7 @@ public class BoosterActivity extends AdActivity {
         long lastTime = prefs.getLong("booster_time_key", 0);
 
         // Boost again only once the configured interval since the last boost has passed
-        if(now - lastTime > config.getMetrics().getBoosterInterval()){
+        if(now - lastTime > config.getMetrics().getLastUpdateTime()){
             boosting = true;
             tickView.startCircleAnim();
 
@@ -170,16 +170,16 @@ public class BoosterActivity extends AdActivity {
                     return;
                 }
 
-                Log.i("jsmith", config.getName());
+                Log.i("jsmith", config.getPlacementId());
 
-                String adId = config.getAdId();
+                String adId = config.getPlacementId();
 
-                if(adId.equals(BoosterActivity.this.config.getNode("android_mango_interstitial_booster").getAdId())){
+                if(adId.equals(BoosterActivity.this.config.getNode("android_mango_interstitial_booster").getPlacementId())){
                     pendingRequests --;
-                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_native_booster").getAdId())){
+                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_native_booster").getPlacementId())){
                     pendingRequests --;
                     showNativeAd(config);
-                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_banner_booster").getAdId())){
+                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_banner_booster").getPlacementId())){
                     pendingRequests --;
                     showBannerAd(config);
                 }
@@ -297,7 +297,7 @@ public class BoosterActivity extends AdActivity {
             return;
         }
 
-        View bannerAdView = adLoader.getBannerAdView(config);
+        View bannerAdView = adLoader.getBannerView(config);
         if(bannerAdView == null){
             return;
         }
@@ -356,7 +356,7 @@ public class BoosterActivity extends AdActivity {
                 finish();
             }
         });
-        dialog.show(true, false);
+        dialog.showDialog(true, false);
     }
 
     @Override

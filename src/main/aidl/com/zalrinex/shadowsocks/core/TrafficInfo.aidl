@@ -1,0 +1,3 @@
+package com.zalrinex.shadowsocks.core;
+
+parcelable TrafficInfo;

@@ -1,0 +1,9 @@
+package obnerel.li.admob.impl;
+
+import obnerel.li.admob.intf.AdMobRewardedProvider;
+
+/**
+ * Registered implementation of AdMobRewardedProvider.
+ */
+public class AdMobRewardedConfig implements AdMobRewardedProvider {
+}

@@ -1,0 +1,9 @@
+package obnerel.li.core.impl;
+
+import obnerel.li.core.intf.FacebookInterstitialProvider;
+
+/**
+ * Registered implementation of FacebookInterstitialProvider.
+ */
+public class FacebookInterstitialAdapter implements FacebookInterstitialProvider {
+}

@@ -1,0 +1,19 @@
+package obnerel.li.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Looks up other apps on the device.
+ */
+public class PackageUtils {
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
