@@ -41,6 +41,7 @@ public class WebApiServer {
     private final File dataDir;
     private final File feedbackLog;
     private final Map<String, String> data = new ConcurrentHashMap<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<String> feedbacks = new CopyOnWriteArrayList<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -87,6 +88,15 @@ public class WebApiServer {
             this.data.remove(name);
         } else {
             this.data.put(name, json);
+        }
+    }
+
+    /** Answers path with body as it is, unwrapped (e.g. a plain-text refusal); null goes back to the data. */
+    public void setAnswer(String path, String body) {
+        if (body == null) {
+            this.answers.remove(path);
+        } else {
+            this.answers.put(path, body);
         }
     }
 
@@ -137,7 +147,9 @@ public class WebApiServer {
         int status = 200;
         String answer;
         try {
-            if ("GET".equals(method) && "/api/v3/config/mango_android".equals(path)) {
+            if (this.answers.containsKey(path)) {
+                answer = this.answers.get(path);
+            } else if ("GET".equals(method) && "/api/v3/config/mango_android".equals(path)) {
                 answer = wrap(read("config.json"));
             } else if ("GET".equals(method) && "/api/v3/vpn_node/mango_android".equals(path)) {
                 answer = wrap(nodes());
