@@ -1,17 +1,22 @@
-// Stand-in for the phone's VPN tunnel: takes VpnService.Builder's configuration and gives no tunnel.
+// Stand-in for the phone's VPN tunnel: takes VpnService.Builder's configuration and gives a plain file as the tunnel.
 package vpnhost;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * The host has no VPN tunnel: addresses, routes and DNS servers are taken without a check, and
- * establish() answers null as a phone does when the tunnel cannot be made, so the service's own
- * failure path runs.
+ * The host has no VPN tunnel: addresses, routes and DNS servers are taken without a check.
+ * establish() answers, as a phone does, null while the app lacks the VPN permission
+ * (VpnService.prepare gives an Intent), and otherwise a descriptor of a plain file in the app's
+ * files folder in place of the tunnel.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -34,7 +39,11 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected ParcelFileDescriptor establish() {
-        return null;
+    protected ParcelFileDescriptor establish() throws FileNotFoundException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
+        File tunnel = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tun");
+        return ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
     }
 }

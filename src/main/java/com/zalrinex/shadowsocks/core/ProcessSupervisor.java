@@ -1,11 +1,14 @@
 package com.zalrinex.shadowsocks.core;
 
+import com.zalrinex.shadowsocks.AppContext;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs one native program on its own thread and starts it again each time it exits, until stop.
+ * Runs one native program in the app's files folder (where the service's relative paths and
+ * sockets are) on its own thread and starts it again each time it exits, until stop.
  */
 public class ProcessSupervisor {
     private List<String> command = null;
@@ -24,7 +27,7 @@ public class ProcessSupervisor {
             public void run() {
                 while (!ProcessSupervisor.this.stopped) {
                     try {
-                        ProcessSupervisor.this.process = new ProcessBuilder(ProcessSupervisor.this.command).redirectErrorStream(true).start();
+                        ProcessSupervisor.this.process = new ProcessBuilder(ProcessSupervisor.this.command).directory(AppContext.getContext().getFilesDir()).redirectErrorStream(true).start();
                         if (ProcessSupervisor.this.stopped) {
                             ProcessSupervisor.this.process.destroy();
                         }

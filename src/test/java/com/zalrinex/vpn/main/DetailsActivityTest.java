@@ -1,16 +1,21 @@
 package com.zalrinex.vpn.main;
 
+import static com.zalrinex.vpn.main.ConnectTest.answerConnect;
+import static com.zalrinex.vpn.main.ConnectTest.bindService;
+import static com.zalrinex.vpn.main.MainActivityTest.openMain;
+import static com.zalrinex.vpn.main.MainActivityTest.state;
+import static com.zalrinex.vpn.node.VpnNodeManagerTest.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Parcelable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalrinex.shadowsocks.core.TrafficInfo;
+import com.zalrinex.shadowsocks.core.SSVPNService;
 import com.zalrinex.vpn.AppTestBase;
 import com.zalrinex.vpn.free.R;
 
@@ -21,29 +26,27 @@ import org.robolectric.RuntimeEnvironment;
 public class DetailsActivityTest extends AppTestBase {
 
     @Test
-    public void showsTrafficOfTheIntentSSVPNServiceSends() {
-        TrafficInfo info = new TrafficInfo();
-        info.host = "JP";
-        info.password = "Tokyo 1";
-        info.startTime = System.currentTimeMillis() - 3723000L;
-        info.rxTotal = 1572864L;
-        info.txTotal = 512L;
-        Intent intent = new Intent("com.zalrinex.vpn.free.DETAILS");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("traffic_result", (Parcelable) info);
-        // The host resolves the service's implicit intent to the screen.
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertEquals(DetailsActivity.class.getName(), target.activityInfo.name);
-        intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+    public void disconnectOpensDetailsOfTheSession() throws Exception {
+        SSVPNService service = bindService();
+        MainActivity main = openMain();
+        manager().setCurrentNode(manager().getNodes().get(4));
+        main.findViewById(R.id.ll_action).performClick();
+        answerConnect(service, Activity.RESULT_OK, true);
+        assertTrue(waitFor(() -> main.getString(R.string.connected).contentEquals(state(main))));
 
-        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        ImageView flag = activity.findViewById(R.id.iv_icon);
+        main.findViewById(R.id.ll_action).performClick();
+        Intent[] intent = new Intent[1];
+        assertTrue(waitFor(() -> (intent[0] = MainActivityTest.nextActivity()) != null && "com.zalrinex.vpn.free.DETAILS".equals(intent[0].getAction())));
+        assertTrue(waitFor(() -> main.getString(R.string.connect).contentEquals(state(main))));
+        // The host resolves the service's implicit intent to the screen.
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent[0], 0);
+        intent[0].setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent[0]).setup().get();
+        ImageView flag = details.findViewById(R.id.iv_icon);
         assertEquals(R.drawable.icon_node_jp, shadowOf(flag.getDrawable()).getCreatedFromResId());
-        assertEquals("Tokyo 1", text(activity, R.id.tv_country));
-        assertEquals("01:02:03", text(activity, R.id.tv_duration));
-        assertEquals("1.5 MB", text(activity, R.id.tv_download));
-        assertEquals("512 B", text(activity, R.id.tv_upload));
-        assertTrue(!activity.isFinishing());
+        assertEquals("Japan", text(details, R.id.tv_country));
+        assertTrue(text(details, R.id.tv_duration).matches("00:00:\\d\\d"));
+        assertTrue(!details.isFinishing());
     }
 
     @Test

@@ -1,47 +1,52 @@
 package com.zalrinex.vpn.main;
 
+import static com.zalrinex.vpn.main.ConnectTest.answerConnect;
+import static com.zalrinex.vpn.main.ConnectTest.bindService;
 import static com.zalrinex.vpn.main.MainActivityTest.dialog;
 import static com.zalrinex.vpn.main.MainActivityTest.nextActivity;
 import static com.zalrinex.vpn.main.MainActivityTest.openMain;
+import static com.zalrinex.vpn.node.VpnNodeManagerTest.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.vpn.service.aidl.IVpnService;
-import com.vpn.service.aidl.IVpnServiceCallback;
-import com.zalrinex.shadowsocks.core.ServerConfig;
-import com.zalrinex.shadowsocks.core.TrafficInfo;
+import com.zalrinex.shadowsocks.core.SSVPNService;
 import com.zalrinex.vpn.AppTestBase;
 import com.zalrinex.vpn.free.R;
 import com.zalrinex.vpn.main.dialog.RateDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 public class RateDialogTest extends AppTestBase {
     private static final int[] STARS = {R.id.rl_star_1, R.id.rl_star_2, R.id.rl_star_3, R.id.rl_star_4, R.id.rl_star_5};
-    private IVpnServiceCallback callback;
+    private SSVPNService service;
+    private MainActivity main;
 
-    /** The host's part: the VPN service as bound by the app, telling it of a connection. */
+    /** Connects the picked node through the app and the real service, disconnecting first when connected. */
     private void connected() throws Exception {
-        this.callback.onStateChanged(4097, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (main.getString(R.string.connected).contentEquals(MainActivityTest.state(main))) {
+            main.findViewById(R.id.ll_action).performClick();
+            assertTrue(waitFor(() -> main.getString(R.string.connect).contentEquals(MainActivityTest.state(main))));
+        }
+        main.findViewById(R.id.ll_action).performClick();
+        answerConnect(service, Activity.RESULT_OK, true);
+        assertTrue(waitFor(() -> main.getString(R.string.connected).contentEquals(MainActivityTest.state(main))));
     }
 
     /** The display's part (Robolectric draws no frames): runs each star's intro animation to its end. */
@@ -68,19 +73,11 @@ public class RateDialogTest extends AppTestBase {
 
     @Test
     public void fifthConnectAsksRatingFiveOpensStoreFewerFeedback() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName("host", "vpn"), new IVpnService.Stub() {
-            public int getState() { return 4099; }
-            public ServerConfig getProfile() { return null; }
-            public TrafficInfo getTrafficInfo() { return null; }
-            public void connect(ServerConfig profile) { }
-            public void disconnect() { }
-            public void registerCallback(IVpnServiceCallback c) { callback = c; }
-            public void unregisterCallback(IVpnServiceCallback c) { }
-        });
-        MainActivity main = openMain();
+        service = bindService();
+        main = openMain();
+        manager().setCurrentNode(manager().getNodes().get(3));
         PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("connected_count", 3).commit();
         connected();
-        assertEquals(main.getString(R.string.connected), MainActivityTest.state(main).toString());
         assertNull(dialog(RateDialog.class));
         connected();
         RateDialog rate = dialog(RateDialog.class);

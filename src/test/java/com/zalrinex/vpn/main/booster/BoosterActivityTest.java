@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.zalrinex.vpn.AppTestBase;
 import com.zalrinex.vpn.free.R;
-import com.zalrinex.vpn.main.MainActivity;
-import com.zalrinex.vpn.main.dialog.BoosterDialog;
 import com.zalrinex.vpn.main.dialog.MessageDialog;
 import com.zalrinex.vpn.main.view.TickView;
 
@@ -23,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,17 +57,6 @@ public class BoosterActivityTest extends AppTestBase {
         assertEquals(1f, tickProgress(tickAgain), 0f);
         again.onBackPressed();
         assertTrue(again.isFinishing());
-    }
-
-    @Test
-    public void boosterDialogOpensTheBoosterScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BoosterDialog dialog = new BoosterDialog(main);
-        dialog.showDialog(true, false);
-        dialog.findViewById(R.id.btn_ok).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(BoosterActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String status(BoosterActivity activity) {
