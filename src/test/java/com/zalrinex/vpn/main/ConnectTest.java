@@ -70,6 +70,14 @@ public class ConnectTest extends AppTestBase {
         return (ServerConfig) intent[0].getSerializableExtra("profile");
     }
 
+    /** Taps Connect, grants the permission as the host and waits for "Connected". Returns the profile. */
+    public static ServerConfig connectGranted(MainActivity main, SSVPNService service) throws Exception {
+        main.findViewById(R.id.ll_action).performClick();
+        ServerConfig profile = answerConnect(service, Activity.RESULT_OK, true);
+        assertTrue(waitFor(() -> main.getString(R.string.connected).contentEquals(MainActivityTest.state(main))));
+        return profile;
+    }
+
     private void start() throws Exception {
         service = bindService();
         server.setData("nodes.json", VpnNodeManagerTest.NODES);
@@ -88,10 +96,7 @@ public class ConnectTest extends AppTestBase {
     public void grantedPickedNodeReachesConnectedWithNotificationAndOffersTheBoost() throws Exception {
         start();
         manager().setCurrentNode(manager().getNodes().get(3));
-        main.get().findViewById(R.id.ll_action).performClick();
-        ServerConfig profile = answerConnect(service, Activity.RESULT_OK, true);
-        assertEquals("DE", profile.host);
-        assertEquals(main.get().getString(R.string.connected), stateAfterConnecting());
+        assertEquals("DE", connectGranted(main.get(), service).host);
         assertEquals(4097, manager().getState());
         assertTrue(waitFor(() -> shadowOf(service).getLastForegroundNotification() != null));
         Notification notification = shadowOf(service).getLastForegroundNotification();

@@ -1,7 +1,7 @@
 package com.zalrinex.vpn.main;
 
-import static com.zalrinex.vpn.main.ConnectTest.answerConnect;
 import static com.zalrinex.vpn.main.ConnectTest.bindService;
+import static com.zalrinex.vpn.main.ConnectTest.connectGranted;
 import static com.zalrinex.vpn.main.MainActivityTest.openMain;
 import static com.zalrinex.vpn.main.MainActivityTest.state;
 import static com.zalrinex.vpn.node.VpnNodeManagerTest.manager;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.ImageView;
@@ -30,9 +29,7 @@ public class DetailsActivityTest extends AppTestBase {
         SSVPNService service = bindService();
         MainActivity main = openMain();
         manager().setCurrentNode(manager().getNodes().get(4));
-        main.findViewById(R.id.ll_action).performClick();
-        answerConnect(service, Activity.RESULT_OK, true);
-        assertTrue(waitFor(() -> main.getString(R.string.connected).contentEquals(state(main))));
+        connectGranted(main, service);
 
         main.findViewById(R.id.ll_action).performClick();
         Intent[] intent = new Intent[1];
@@ -40,6 +37,7 @@ public class DetailsActivityTest extends AppTestBase {
         assertTrue(waitFor(() -> main.getString(R.string.connect).contentEquals(state(main))));
         // The host resolves the service's implicit intent to the screen.
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent[0], 0);
+        assertEquals(DetailsActivity.class.getName(), target.activityInfo.name);
         intent[0].setClassName(target.activityInfo.packageName, target.activityInfo.name);
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent[0]).setup().get();
         ImageView flag = details.findViewById(R.id.iv_icon);

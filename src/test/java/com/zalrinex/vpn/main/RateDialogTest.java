@@ -1,7 +1,7 @@
 package com.zalrinex.vpn.main;
 
-import static com.zalrinex.vpn.main.ConnectTest.answerConnect;
 import static com.zalrinex.vpn.main.ConnectTest.bindService;
+import static com.zalrinex.vpn.main.ConnectTest.connectGranted;
 import static com.zalrinex.vpn.main.MainActivityTest.dialog;
 import static com.zalrinex.vpn.main.MainActivityTest.nextActivity;
 import static com.zalrinex.vpn.main.MainActivityTest.openMain;
@@ -13,7 +13,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -44,9 +43,7 @@ public class RateDialogTest extends AppTestBase {
             main.findViewById(R.id.ll_action).performClick();
             assertTrue(waitFor(() -> main.getString(R.string.connect).contentEquals(MainActivityTest.state(main))));
         }
-        main.findViewById(R.id.ll_action).performClick();
-        answerConnect(service, Activity.RESULT_OK, true);
-        assertTrue(waitFor(() -> main.getString(R.string.connected).contentEquals(MainActivityTest.state(main))));
+        connectGranted(main, service);
     }
 
     /** The display's part (Robolectric draws no frames): runs each star's intro animation to its end. */
