@@ -78,9 +78,9 @@ public class AdConfig implements AdConfigContract {
             return false;
         }
 
-        // Configs are equal only when both have the same non-empty placement id. An empty id
-        // returns false here, before the identity check.
-        if(TextUtils.isEmpty(this.placementId)) return false;
+        // Configs are equal when both have the same non-empty placement id. One with an empty id
+        // equals only itself.
+        if(TextUtils.isEmpty(this.placementId)) return this == obj;
 
         if(this==obj) return true;
 

@@ -92,7 +92,7 @@ public class SSVPNService extends VpnService {
         }
 
         @Override
-        public void registerCallback(IVpnServiceCallback c) throws RemoteException {
+        public synchronized void registerCallback(IVpnServiceCallback c) throws RemoteException {
             if (c == null) {
                 return;
             }
@@ -151,7 +151,7 @@ public class SSVPNService extends VpnService {
         }
 
         @Override
-        public void unregisterCallback(IVpnServiceCallback c) throws RemoteException {
+        public synchronized void unregisterCallback(IVpnServiceCallback c) throws RemoteException {
             if (c == null) {
                 return;
             }
@@ -178,8 +178,14 @@ public class SSVPNService extends VpnService {
 
         String action = intent.getAction();
         if ("com.zalrinex.vpn.free.SERVICE".equals(action)) {
-            ServerConfig config = (ServerConfig) intent.getSerializableExtra("profile");
-            startVpn(config);
+            final ServerConfig config = (ServerConfig) intent.getSerializableExtra("profile");
+            // Off the main thread: handing over the tunnel may wait for the helper for seconds.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    startVpn(config);
+                }
+            }).start();
         } else if ("com.zalrinex.vpn.free.PREPARE_CANCEL".equals(action)) {
             JSONObject message = new JSONObject();
             try {
@@ -522,7 +528,9 @@ public class SSVPNService extends VpnService {
             config.put("MinimumTTL", 120);
             config.put("CacheSize", 4096);
 
-            primaryDNS.put(buildDnsServer(profile.password, profile.dnsServer + ":53", 9, true));
+            for (String dns : profile.dnsServer.split(",")) {
+                primaryDNS.put(buildDnsServer(profile.password, dns.trim() + ":53", 9, true));
+            }
 
             if (profile.bypassMode.equals("all")) {
                 config.put("PrimaryDNS", primaryDNS);
@@ -696,6 +704,8 @@ public class SSVPNService extends VpnService {
                     }
                 }
             }
+            // A socket made again after shutdown closed the last one is closed here.
+            closeServerSocket();
         }
 
         public void shutdown() {
@@ -784,6 +794,8 @@ public class SSVPNService extends VpnService {
                     }
                 }
             }
+            // A socket made again after shutdown closed the last one is closed here.
+            closeServerSocket();
         }
 
         public void shutdown() {
@@ -859,8 +871,7 @@ public class SSVPNService extends VpnService {
         }
 
         private void setForeground(boolean foreground) {
-            this.foreground = foreground;
-            if (foreground) {
+            if (this.foreground == foreground) {
                 return;
             }
 

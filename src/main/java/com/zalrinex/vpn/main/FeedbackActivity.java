@@ -125,10 +125,10 @@ public class FeedbackActivity extends AdActivity {
                     Toast.makeText(FeedbackActivity.this, getString(R.string.feedback_no_message), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Messages over 200 characters are cut to their first 199. A 250-character message
-                // sends 199 characters, while one of exactly 200 is sent whole.
+                // Messages over 200 characters are cut to their first 200. A 250-character message
+                // sends 200 characters, as does one of exactly 200.
                 if (!TextUtils.isEmpty(content) && content.length() > 200) {
-                    content = content.substring(0, 199);
+                    content = content.substring(0, 200);
                 }
                 // The dialog shows only when updateStatus accepts the request. The first argument
                 // is always an empty string here.

@@ -542,6 +542,10 @@ public class MainActivity extends AdActivity {
         if (adManager != null) {
             adManager.removeListener(adListener);
         }
+        // A connect still waiting for its ad goes with the screen.
+        if (waitingConnectAd) {
+            connectAd.cancel();
+        }
     }
 
     @Override
@@ -690,7 +694,8 @@ public class MainActivity extends AdActivity {
     }
 
     private void startDisconnect() {
-        // Unlike connecting, the disconnecting state leaves the button clickable.
+        // As when connecting, the button is not clickable in the disconnecting state, so a second
+        // tap cannot start a second disconnect.
         updateStateUi(16387);
 
         // Same rule as startConnect: wait only when the disconnect ad is wanted but not ready,
@@ -745,6 +750,7 @@ public class MainActivity extends AdActivity {
             }
 
             case 16387: {
+                actionLayout.setClickable(false);
                 hintText.setText(R.string.stopping);
                 stateText.setText(R.string.connected);
                 stateText.setColors(getResources().getColor(R.color.yellow1), getResources().getColor(R.color.violet1));

@@ -54,7 +54,8 @@ public class SplashActivity extends AppCompatActivity {
         if (vpnManager.onStarted()) pendingCount++;
 
         FacebookNativeProvider adsManager = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
-        // Counted only when the load starts. onComplete counts it down; onCancel does not.
+        // Counted only when the load starts. onComplete counts it down, and so does onCancel
+        // unless this screen is gone (a recreated splash restarts the shared timer).
         if (adsManager.loadWithTimeout(2500, new TimeoutCallback() {
 
             @Override
@@ -64,9 +65,11 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-
+                if (!isDestroyed()) tryProceedToMain();
             }
         })) pendingCount++;
+        // With neither source started no callback comes, so MainActivity opens now.
+        if (0 == pendingCount) tryProceedToMain();
     }
 
     @Override

@@ -107,8 +107,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                     JSONObject stats = new JSONObject();
                     try {
                         stats.put("success", false);
-                        stats.put("response_code", response.getResponseCode());
-                        stats.put("exception", response.getException());
+                        stats.put("response_code", response == null ? -1 : response.getResponseCode());
+                        stats.put("exception", response == null ? null : response.getException());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -334,7 +334,9 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
             }
         }
 
-        return (this.pendingPingCount > 0);
+        // With no real node to ping no callback will end the round, so it ends here.
+        this.pinging = (this.pendingPingCount > 0);
+        return this.pinging;
     }
 
     /**
@@ -381,8 +383,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                     JSONObject stats = new JSONObject();
                     try {
                         stats.put("success", false);
-                        stats.put("response_code", response.getResponseCode());
-                        stats.put("exception", response.getException());
+                        stats.put("response_code", response == null ? -1 : response.getResponseCode());
+                        stats.put("exception", response == null ? null : response.getException());
                         stats.put("ip", node.getRemark());
                         stats.put("port", node.getStatus());
                         stats.put("url", requestUrl);

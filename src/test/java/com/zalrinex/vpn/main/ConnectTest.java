@@ -66,7 +66,10 @@ public class ConnectTest extends AppTestBase {
         do {
             command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (command.getComponent() == null);
+        // The command returns at once: handing over the tunnel waits a second or more, off the main thread.
+        long begin = System.nanoTime();
         service.onStartCommand(command, 0, 1);
+        assertTrue(System.nanoTime() - begin < 1000000000L);
         return (ServerConfig) intent[0].getSerializableExtra("profile");
     }
 

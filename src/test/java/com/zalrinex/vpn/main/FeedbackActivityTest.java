@@ -52,6 +52,6 @@ public class FeedbackActivityTest extends AppTestBase {
         activity.findViewById(R.id.tv_submit).performClick();
         assertTrue(waitFor(() -> activity.isFinishing()));
         assertEquals(1, server.feedbacks().size());
-        assertEquals(text.substring(0, 199), new JSONObject(server.feedbacks().get(0)).getString("content"));
+        assertEquals(text.substring(0, 200), new JSONObject(server.feedbacks().get(0)).getString("content"));
     }
 }

@@ -17,6 +17,9 @@ import com.zalrinex.vpn.services.ServiceRegistry;
 
 import java.time.Duration;
 
+import obnerel.ads.AdRegistryPrimary;
+import obnerel.li.core.intf.FacebookNativeProvider;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +27,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 public class SplashActivityTest extends AppTestBase {
 
-    @Test
-    public void opensMainAfterConfigStartAndTimer() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    /** Opens the splash and waits until the config start has ended, without moving the clock. */
+    private static Activity openSplashAfterConfigStart() throws Exception {
         boolean[] started = {false};
         ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).addListener(new VpnStateListener() {
             @Override
@@ -39,18 +41,35 @@ public class SplashActivityTest extends AppTestBase {
             }
         });
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        // The config start ends without the clock moving: the 2500 ms timer still holds the splash.
         for (int i = 0; i < 200 && !started[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(started[0]);
+        return splash;
+    }
+
+    @Test
+    public void opensMainAfterConfigStartAndTimer() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Activity splash = openSplashAfterConfigStart();
+        // The 2500 ms timer still holds the splash.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         assertNull(app.getNextStartedActivity());
         assertFalse(splash.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent next = app.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void opensMainWhenTheSharedTimerIsCancelled() throws Exception {
+        Activity splash = openSplashAfterConfigStart();
+        // Another user of the app's one timer (MainActivity's connect wait) cancels it first.
+        ((FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class)).cancel();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }

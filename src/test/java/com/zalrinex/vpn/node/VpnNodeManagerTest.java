@@ -103,6 +103,20 @@ public class VpnNodeManagerTest extends AppTestBase {
     }
 
     @Test
+    public void listOfOnlyTheAutoNodeEndsItsRoundAtOnce() throws Exception {
+        server.setData("nodes.json", "{\"node\":{\"vip\":[]}}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionManager manager = manager();
+        assertTrue(waitFor(() -> manager.getNodes().size() == 1));
+        assertFalse(manager.isProxyEnabled());
+
+        server.setData("nodes.json", NODES);
+        assertTrue(manager.startVpn(main));
+        assertTrue(waitFor(() -> manager.getNodes().size() == 6));
+        assertTrue(manager.isProxyEnabled());
+    }
+
+    @Test
     public void autoNodeDuringRoundTakesIndexOneAndRefreshKeepsPickedCountry() throws Exception {
         server.setData("nodes.json", NODES);
         MainActivity main = openMain().get();

@@ -157,8 +157,8 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                     json = new JSONObject();
                     try {
                         json.put("success", false);
-                        json.put("response_code", response.getResponseCode());
-                        json.put("exception", response.getException());
+                        json.put("response_code", response == null ? -1 : response.getResponseCode());
+                        json.put("exception", response == null ? null : response.getException());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -228,6 +228,13 @@ public class BoosterActivity extends AdActivity {
         }
 
         Log.i("jsmith", "requestCount:" + pendingRequests);
+
+        // With no request pending no booster load callback may come, so the circle finishes now.
+        if(pendingRequests <= 0){
+            tickView.setFastCircleAnimDuration(tickView.getSweepAngle() < 180 ? 2000 : 1000);
+            tickView.finishCircleAnim();
+            finished = true;
+        }
     }
 
     private void playLaunchAnimation() {
