@@ -129,14 +129,14 @@ public class SSVPNService extends VpnService {
                                         // 更新流量数据
                                         trafficInfo.rxRate = trafficInfo.rxRate < txRate ? txRate : trafficInfo.rxRate;
                                         trafficInfo.txRate = trafficInfo.txRate < rxRate ? rxRate : trafficInfo.txRate;
-                                        trafficInfo.rxTotal = txTotal;
-                                        trafficInfo.txTotal = rxTotal;
+                                        trafficInfo.downloadBytes = txTotal;
+                                        trafficInfo.uploadBytes = rxTotal;
                                         // 定期检查是否需要断开
-                                        if (profile.trafficBytes > 0L && profile.flags > 0) {
+                                        if (profile.autoDisconnectInterval > 0L && profile.autoDisconnectFactor > 0) {
                                             long time = System.currentTimeMillis();
-                                            if (time - lastCheckTime > profile.trafficBytes) {
+                                            if (time - lastCheckTime > profile.autoDisconnectInterval) {
                                                 lastCheckTime = time;
-                                                if (0 == time % profile.flags) {
+                                                if (0 == time % profile.autoDisconnectFactor) {
                                                     stopVpn();
                                                 }
                                             }
@@ -256,9 +256,9 @@ public class SSVPNService extends VpnService {
         protectServer.start();
         trafficInfo = new TrafficInfo();
         trafficInfo.serverId = profile.serverId;
-        trafficInfo.host = profile.host;
-        trafficInfo.password = profile.password;
-        trafficInfo.method = profile.method;
+        trafficInfo.countryCode = profile.countryCode;
+        trafficInfo.serverName = profile.serverName;
+        trafficInfo.ip = profile.ip;
         trafficInfo.startTime = System.currentTimeMillis();
         lastCheckTime = System.currentTimeMillis();
 
@@ -267,7 +267,7 @@ public class SSVPNService extends VpnService {
         if (sendTunFd()) {
             JSONObject message = new JSONObject();
             try {
-                message.put("ip", profile.method);
+                message.put("ip", profile.ip);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -308,12 +308,12 @@ public class SSVPNService extends VpnService {
         // 记录如上传下载流量日志
         JSONObject message = new JSONObject();
         try {
-            message.put("ip", profile.method);
+            message.put("ip", profile.ip);
             message.put("time", System.currentTimeMillis() - trafficInfo.startTime);
             message.put("rx_rate", SizeFormatter.format(trafficInfo.rxRate, true));
             message.put("tx_rate", SizeFormatter.format(trafficInfo.txRate, true));
-            message.put("rx_total", SizeFormatter.format(trafficInfo.rxTotal, false));
-            message.put("tx_total", SizeFormatter.format(trafficInfo.txTotal, false));
+            message.put("rx_total", SizeFormatter.format(trafficInfo.downloadBytes, false));
+            message.put("tx_total", SizeFormatter.format(trafficInfo.uploadBytes, false));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class SSVPNService extends VpnService {
 
     private void startTun2Socks() {
         Builder builder = new Builder();
-        builder.setSession(profile.password);
+        builder.setSession(profile.serverName);
         builder.setMtu(1500);
         builder.addAddress(String.format(Locale.ENGLISH, "26.26.26.%s", "1"), 24);
 
@@ -385,13 +385,13 @@ public class SSVPNService extends VpnService {
             builder.addDnsServer(dns);
         }
 
-        if (profile.proxyEnabled) {
+        if (profile.ipv6Enabled) {
             builder.addAddress(String.format(Locale.ENGLISH, "fdfe:dcba:9876::%s", "1"), 126);
             builder.addRoute("::", 0);
         }
 
         // 设置APP代理
-        if (profile.ipv6Enabled) {
+        if (profile.perAppProxy) {
             String[] filterItems = profile.appFilter.split("\n");
             for (String pkgName : filterItems) {
                 if (pkgName.equals(AppContext.getContext().getPackageName())) {
@@ -399,7 +399,7 @@ public class SSVPNService extends VpnService {
                 }
 
                 try {
-                    if (profile.autoConnect) {
+                    if (profile.bypassApps) {
                         builder.addDisallowedApplication(pkgName);
                     } else {
                         builder.addAllowedApplication(pkgName);
@@ -437,16 +437,16 @@ public class SSVPNService extends VpnService {
         tun2socksCmd.add("--loglevel");
         tun2socksCmd.add("3");
         // IPv6 Support
-        if (profile.proxyEnabled) {
+        if (profile.ipv6Enabled) {
             tun2socksCmd.add("--netif-ip6addr");
             tun2socksCmd.add(String.format(Locale.ENGLISH, "fdfe:dcba:9876::%s", "2"));
         }
         // UDP Relay
         tun2socksCmd.add("--enable-udprelay");
         // DNS Gateway
-        if (!profile.udpEnabled) {
+        if (!profile.udpDns) {
             tun2socksCmd.add("--dnsgw");
-            tun2socksCmd.add("127.0.0.1:" + String.valueOf(profile.localPort));
+            tun2socksCmd.add("127.0.0.1:" + String.valueOf(profile.dnsPort));
         }
 
         tun2SocksProcess.setCommand(tun2socksCmd);
@@ -465,13 +465,13 @@ public class SSVPNService extends VpnService {
         ssLocalCmd.add("-t");
         ssLocalCmd.add(String.valueOf(600));
         ssLocalCmd.add("-s");
-        ssLocalCmd.add(profile.method);
+        ssLocalCmd.add(profile.ip);
         ssLocalCmd.add("-p");
-        ssLocalCmd.add(String.valueOf(profile.timeout));
+        ssLocalCmd.add(String.valueOf(profile.remotePort));
         ssLocalCmd.add("-k");
-        ssLocalCmd.add(profile.plugin);
+        ssLocalCmd.add(profile.password);
         ssLocalCmd.add("-m");
-        ssLocalCmd.add(profile.pluginOpts);
+        ssLocalCmd.add(profile.encryptMethod);
         ssLocalCmd.add("-V");
 
         ssLocalProcess.setCommand(ssLocalCmd);
@@ -521,7 +521,7 @@ public class SSVPNService extends VpnService {
         JSONObject config = new JSONObject();
         JSONArray primaryDNS = new JSONArray();
         try {
-            config.put("BindAddress", "127.0.0.1:" + profile.localPort);
+            config.put("BindAddress", "127.0.0.1:" + profile.dnsPort);
             config.put("RedirectIPv6Record", true);
             config.put("DomainBase64Decode", false);
             config.put("HostsFile", "hosts");
@@ -529,7 +529,7 @@ public class SSVPNService extends VpnService {
             config.put("CacheSize", 4096);
 
             for (String dns : profile.dnsServer.split(",")) {
-                primaryDNS.put(buildDnsServer(profile.password, dns.trim() + ":53", 9, true));
+                primaryDNS.put(buildDnsServer(profile.serverName, dns.trim() + ":53", 9, true));
             }
 
             if (profile.bypassMode.equals("all")) {

@@ -13,76 +13,71 @@ public class ServerConfig implements Serializable, Parcelable {
     private static final long serialVersionUID = 1L;
 
     public int serverId = 0;
-    // country code of the node
-    public String host = "";
-    // name of the node, also the VPN session name and the DNS server name
+    public String countryCode = "";
+    // also the VPN session name and the DNS server name
+    public String serverName = "";
+    public String ip = "";
+    public int remotePort = 0;
     public String password = "";
-    // ip of the node (ss-local -s)
-    public String method = "";
-    // port of the node (ss-local -p)
-    public int timeout = 0;
-    // password of the node (ss-local -k)
-    public String plugin = "";
-    // cipher of the node (ss-local -m)
-    public String pluginOpts = "";
+    public String encryptMethod = "";
     // local SOCKS port of ss-local
     public int socksPort = 1080;
     // local DNS port of overture
-    public int localPort = 1133;
+    public int dnsPort = 1133;
     public String dnsServer = "8.8.8.8";
     public String bypassMode = "all";
     public String appFilter = "";
-    public boolean proxyEnabled = false;
     public boolean ipv6Enabled = false;
-    public boolean autoConnect = false;
-    public boolean udpEnabled = false;
-    public long trafficBytes = 0L;
-    public int flags = 0;
+    public boolean perAppProxy = false;
+    public boolean bypassApps = false;
+    public boolean udpDns = false;
+    public long autoDisconnectInterval = 0L;
+    public int autoDisconnectFactor = 0;
 
     public ServerConfig() {
     }
 
     protected ServerConfig(Parcel in) {
         this.serverId = in.readInt();
-        this.host = in.readString();
+        this.countryCode = in.readString();
+        this.serverName = in.readString();
+        this.ip = in.readString();
+        this.remotePort = in.readInt();
         this.password = in.readString();
-        this.method = in.readString();
-        this.timeout = in.readInt();
-        this.plugin = in.readString();
-        this.pluginOpts = in.readString();
+        this.encryptMethod = in.readString();
         this.socksPort = in.readInt();
-        this.localPort = in.readInt();
+        this.dnsPort = in.readInt();
         this.dnsServer = in.readString();
         this.bypassMode = in.readString();
         this.appFilter = in.readString();
-        this.proxyEnabled = in.readInt() != 0;
         this.ipv6Enabled = in.readInt() != 0;
-        this.autoConnect = in.readInt() != 0;
-        this.udpEnabled = in.readInt() != 0;
-        this.trafficBytes = in.readLong();
-        this.flags = in.readInt();
+        this.perAppProxy = in.readInt() != 0;
+        this.bypassApps = in.readInt() != 0;
+        this.udpDns = in.readInt() != 0;
+        this.autoDisconnectInterval = in.readLong();
+        this.autoDisconnectFactor = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.serverId);
-        dest.writeString(this.host);
+        dest.writeString(this.countryCode);
+        dest.writeString(this.serverName);
+        dest.writeString(this.ip);
+        dest.writeInt(this.remotePort);
         dest.writeString(this.password);
-        dest.writeString(this.method);
-        dest.writeInt(this.timeout);
-        dest.writeString(this.plugin);
-        dest.writeString(this.pluginOpts);
+        dest.writeString(this.encryptMethod);
         dest.writeInt(this.socksPort);
-        dest.writeInt(this.localPort);
+        dest.writeInt(this.dnsPort);
         dest.writeString(this.dnsServer);
         dest.writeString(this.bypassMode);
         dest.writeString(this.appFilter);
-        dest.writeInt(this.proxyEnabled ? 1 : 0);
         dest.writeInt(this.ipv6Enabled ? 1 : 0);
-        dest.writeInt(this.autoConnect ? 1 : 0);
-        dest.writeInt(this.udpEnabled ? 1 : 0);
-        dest.writeLong(this.trafficBytes);
-        dest.writeInt(this.flags);
+        dest.writeInt(this.perAppProxy ? 1 : 0);
+        dest.writeInt(this.bypassApps ? 1 : 0);
+        dest.writeInt(this.udpDns ? 1 : 0);
+        dest.writeLong(this.autoDisconnectInterval);
+        dest.writeInt(this.autoDisconnectFactor);
     }
 
     @Override

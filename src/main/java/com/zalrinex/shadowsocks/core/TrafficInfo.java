@@ -8,46 +8,41 @@ import android.os.Parcelable;
  */
 public class TrafficInfo implements Parcelable {
     public int serverId = 0;
-    // country code of the node
-    public String host = null;
-    // name of the node
-    public String password = null;
-    // ip of the node
-    public String method = null;
+    public String countryCode = null;
+    public String serverName = null;
+    public String ip = null;
     public long startTime = 0L;
     public long rxRate = 0L;
     public long txRate = 0L;
-    // downloaded bytes
-    public long rxTotal = 0L;
-    // uploaded bytes
-    public long txTotal = 0L;
+    public long downloadBytes = 0L;
+    public long uploadBytes = 0L;
 
     public TrafficInfo() {
     }
 
     protected TrafficInfo(Parcel in) {
         this.serverId = in.readInt();
-        this.host = in.readString();
-        this.password = in.readString();
-        this.method = in.readString();
+        this.countryCode = in.readString();
+        this.serverName = in.readString();
+        this.ip = in.readString();
         this.startTime = in.readLong();
         this.rxRate = in.readLong();
         this.txRate = in.readLong();
-        this.rxTotal = in.readLong();
-        this.txTotal = in.readLong();
+        this.downloadBytes = in.readLong();
+        this.uploadBytes = in.readLong();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.serverId);
-        dest.writeString(this.host);
-        dest.writeString(this.password);
-        dest.writeString(this.method);
+        dest.writeString(this.countryCode);
+        dest.writeString(this.serverName);
+        dest.writeString(this.ip);
         dest.writeLong(this.startTime);
         dest.writeLong(this.rxRate);
         dest.writeLong(this.txRate);
-        dest.writeLong(this.rxTotal);
-        dest.writeLong(this.txTotal);
+        dest.writeLong(this.downloadBytes);
+        dest.writeLong(this.uploadBytes);
     }
 
     @Override

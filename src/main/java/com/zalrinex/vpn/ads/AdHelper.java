@@ -128,7 +128,7 @@ public class AdHelper {
         if (4097 == shadowsocksManager.getState()) {
             ServerConfig profile = shadowsocksManager.getProfile();
             if (null == profile) return;
-            EventLogger.setUserProperty("vpn_country_code", (Object) profile.host);
+            EventLogger.setUserProperty("vpn_country_code", (Object) profile.countryCode);
         } else {
             EventLogger.setUserProperty("vpn_country_code", (Object) "");
         }

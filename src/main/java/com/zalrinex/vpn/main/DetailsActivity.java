@@ -81,13 +81,13 @@ public class DetailsActivity extends AdActivity {
             finish();
             return;
         }
-        iconView.setImageResource(CountryFlags.getFlagResource(result.host));
-        countryView.setText(result.password);
+        iconView.setImageResource(CountryFlags.getFlagResource(result.countryCode));
+        countryView.setText(result.serverName);
         // Duration runs from result.startTime to the moment this screen is created.
         durationView.setText(TimeUtils.formatDuration(System.currentTimeMillis() - result.startTime));
-        String download = SizeFormatter.format(result.rxTotal, false);
+        String download = SizeFormatter.format(result.downloadBytes, false);
         downloadView.setText(download);
-        String upload = SizeFormatter.format(result.txTotal, false);
+        String upload = SizeFormatter.format(result.uploadBytes, false);
         uploadView.setText(upload);
 
         contentContainer = (FrameLayout) findViewById(R.id.fl_content);

@@ -275,18 +275,18 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
         ServerConfig config = new ServerConfig();
         config.serverId = node.getId();
-        config.host = node.getCountryCode();
-        config.password = node.getName();
-        config.method = node.getRemark();
-        config.timeout = node.getLoad();
-        config.plugin = node.getPassword();
-        config.pluginOpts = node.getCipher();
+        config.countryCode = node.getCountryCode();
+        config.serverName = node.getName();
+        config.ip = node.getRemark();
+        config.remotePort = node.getLoad();
+        config.password = node.getPassword();
+        config.encryptMethod = node.getCipher();
         config.socksPort = node.getSortOrder();
 
         NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
         if (null != metrics) {
-            config.trafficBytes = metrics.getDownloadLimit();
-            config.flags = metrics.getTimeout();
+            config.autoDisconnectInterval = metrics.getDownloadLimit();
+            config.autoDisconnectFactor = metrics.getTimeout();
         }
 
         return this.shadowsocksService.applyProfile(config);

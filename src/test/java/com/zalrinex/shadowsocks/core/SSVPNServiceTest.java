@@ -45,11 +45,11 @@ public class SSVPNServiceTest extends AppTestBase {
         };
         binder.registerCallback(callback);
         ServerConfig profile = new ServerConfig();
-        profile.password = "Germany";
+        profile.serverName = "Germany";
         binder.connect(profile);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("4099 Failed to start VPN service, You might need to reboot your device"), told);
-        assertEquals("Germany", binder.getProfile().password);
+        assertEquals("Germany", binder.getProfile().serverName);
         assertEquals(4099, binder.getState());
 
         binder.unregisterCallback(callback);

@@ -99,7 +99,7 @@ public class ConnectTest extends AppTestBase {
     public void grantedPickedNodeReachesConnectedWithNotificationAndOffersTheBoost() throws Exception {
         start();
         manager().setCurrentNode(manager().getNodes().get(3));
-        assertEquals("DE", connectGranted(main.get(), service).host);
+        assertEquals("DE", connectGranted(main.get(), service).countryCode);
         assertEquals(4097, manager().getState());
         assertTrue(waitFor(() -> shadowOf(service).getLastForegroundNotification() != null));
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -120,11 +120,11 @@ public class ConnectTest extends AppTestBase {
         assertEquals("Failed to start VPN service, You might need to reboot your device", ShadowToast.getTextOfLatestToast());
         // The best node after the ping round: United Kingdom.
         assertEquals(2, profile.serverId);
-        assertEquals("GB", profile.host);
-        assertEquals("United Kingdom", profile.password);
-        assertEquals("127.0.0.1", profile.method);
-        assertEquals(8388, profile.timeout);
-        assertEquals("pass-GB", profile.plugin);
+        assertEquals("GB", profile.countryCode);
+        assertEquals("United Kingdom", profile.serverName);
+        assertEquals("127.0.0.1", profile.ip);
+        assertEquals(8388, profile.remotePort);
+        assertEquals("pass-GB", profile.password);
     }
 
     @Test
