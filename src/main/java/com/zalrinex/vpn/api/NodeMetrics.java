@@ -16,7 +16,7 @@ public interface NodeMetrics extends Serializable, DataModel, AdProviderListener
     float getLatencyWeight();
 
     /**
-     * Multiplies getWeight of a pinged node in the sort score; getLatencyWeight multiplies
+     * Multiplies getConnectCount of a pinged node in the sort score; getLatencyWeight multiplies
      * latency.
      */
     float getSpeedWeight();

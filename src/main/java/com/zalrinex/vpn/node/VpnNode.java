@@ -9,8 +9,7 @@ import org.json.JSONObject;
 import obnerel.li.util.JsonUtils;
 
 /**
- * A node parsed from the server JSON. Several getters return fields under other names, as noted
- * below.
+ * A node parsed from the server JSON.
  */
 public class VpnNode implements ServerNode {
     private int nodeId = 0;
@@ -59,42 +58,39 @@ public class VpnNode implements ServerNode {
     }
 
     @Override
-    public String getHost() {
+    public String getDescription() {
         return description;
     }
 
-    /**
-     * Returns ip; VpnNodeManager uses it as the host in the ping URL.
-     */
     @Override
-    public String getRemark() {
+    public String getIp() {
         return ip;
     }
 
     /**
-     * Returns weight; a negative value adds 500 ms to the ping latency, and it breaks ties between
+     * A negative weight adds 500 ms to the ping latency, and it breaks ties between
      * unpinged nodes.
      */
     @Override
-    public int getPort() {
+    public int getWeight() {
         return weight;
     }
 
     /**
-     * Returns node_connect_count, which is added into the sort score.
+     * node_connect_count, which is added into the sort score.
      */
     @Override
-    public int getWeight() {
+    public int getConnectCount() {
         return nodeConnectCount;
     }
 
     @Override
-    public int getLoad() {
+    public int getRemotePort() {
         return ssrRemotePort;
     }
 
     @Override
-    public int getSortOrder() {
+    public int getLocalPort() {
         return ssrLocalPort;
     }
 
@@ -108,20 +104,17 @@ public class VpnNode implements ServerNode {
         return ssrEncryptMethod;
     }
 
-    /**
-     * Returns ping_port, the port in the ping URL.
-     */
     @Override
-    public int getStatus() {
+    public int getPingPort() {
         return pingPort;
     }
 
     /**
-     * Returns pingLatency, which stays 0 until setPingLatency runs after a successful ping; the
+     * Stays 0 until setPingLatency runs after a successful ping; the
      * sort relies on this to detect unpinged nodes.
      */
     @Override
-    public long getLastUpdated() {
+    public long getPingLatency() {
         return pingLatency;
     }
 

@@ -277,11 +277,11 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         config.serverId = node.getId();
         config.countryCode = node.getCountryCode();
         config.serverName = node.getName();
-        config.ip = node.getRemark();
-        config.remotePort = node.getLoad();
+        config.ip = node.getIp();
+        config.remotePort = node.getRemotePort();
         config.password = node.getPassword();
         config.encryptMethod = node.getCipher();
-        config.socksPort = node.getSortOrder();
+        config.socksPort = node.getLocalPort();
 
         NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
         if (null != metrics) {
@@ -374,7 +374,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         }
 
         final long startTime = System.currentTimeMillis();
-        this.requestSender.request(String.format(Locale.ENGLISH, "http://%s:%d/ping", node.getRemark(), node.getStatus()), null, null, null, new RequestCallback() {
+        this.requestSender.request(String.format(Locale.ENGLISH, "http://%s:%d/ping", node.getIp(), node.getPingPort()), null, null, null, new RequestCallback() {
             @Override
             public void onResponse(String requestUrl, Map<String, String> headers, Object body, AdMobInterstitialProvider response) {
                 // A failed ping leaves the latency unchanged (0 on a freshly parsed node), so the
@@ -385,8 +385,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                         stats.put("success", false);
                         stats.put("response_code", response == null ? -1 : response.getResponseCode());
                         stats.put("exception", response == null ? null : response.getException());
-                        stats.put("ip", node.getRemark());
-                        stats.put("port", node.getStatus());
+                        stats.put("ip", node.getIp());
+                        stats.put("port", node.getPingPort());
                         stats.put("url", requestUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -398,18 +398,18 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                 }
 
                 // The extra 1 keeps a successful latency above 0, which marks a node as pinged; a
-                // 120 ms round trip stores 121. A node with a negative getPort gets 500 added, so
+                // 120 ms round trip stores 121. A node with a negative weight gets 500 added, so
                 // 120 ms becomes 621.
-                long lastConnectedTime = System.currentTimeMillis() + 1 - startTime;
-                if (node.getPort() < 0) {
-                    lastConnectedTime += 500;
+                long latency = System.currentTimeMillis() + 1 - startTime;
+                if (node.getWeight() < 0) {
+                    latency += 500;
                 }
-                ((VpnNode) node).setPingLatency(lastConnectedTime);
+                ((VpnNode) node).setPingLatency(latency);
 
                 JSONObject stats = new JSONObject();
                 try {
-                    stats.put("ip", node.getRemark());
-                    stats.put("time", node.getLastUpdated());
+                    stats.put("ip", node.getIp());
+                    stats.put("time", node.getPingLatency());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -423,8 +423,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
     private void sortNodes() {
         // Order: the auto node first, then pinged nodes by ascending score, then unpinged nodes
-        // (latency <= 0) by descending getPort. The score is latency + getWeight; with metrics it
-        // is latency * latencyWeight + getWeight * speedWeight, so 121 and 30 with weights 1.0 and
+        // (latency <= 0) by descending weight. The score is latency + getConnectCount; with metrics it
+        // is latency * latencyWeight + getConnectCount * speedWeight, so 121 and 30 with weights 1.0 and
         // 2.0 give 181.
         Collections.sort(this.nodes, new Comparator() {
             @Override
@@ -440,30 +440,30 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                     return 1;
                 }
 
-                if ((lhs.getLastUpdated() <= 0) && (rhs.getLastUpdated() <= 0)) {
-                    if (lhs.getPort() < rhs.getPort()) {
+                if ((lhs.getPingLatency() <= 0) && (rhs.getPingLatency() <= 0)) {
+                    if (lhs.getWeight() < rhs.getWeight()) {
                         return 1;
                     }
-                    if (lhs.getPort() > rhs.getPort()) {
+                    if (lhs.getWeight() > rhs.getWeight()) {
                         return -1;
                     }
                     return 0;
                 }
 
-                if (lhs.getLastUpdated() <= 0) {
+                if (lhs.getPingLatency() <= 0) {
                     return 1;
                 }
 
-                if (rhs.getLastUpdated() <= 0) {
+                if (rhs.getPingLatency() <= 0) {
                     return -1;
                 }
 
-                float weightL = lhs.getLastUpdated() + lhs.getWeight();
-                float weightR = rhs.getLastUpdated() + rhs.getWeight();
+                float weightL = lhs.getPingLatency() + lhs.getConnectCount();
+                float weightR = rhs.getPingLatency() + rhs.getConnectCount();
                 NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
                 if (null != metrics) {
-                    weightL = (lhs.getLastUpdated() * metrics.getLatencyWeight()) + (lhs.getWeight() * metrics.getSpeedWeight());
-                    weightR = (rhs.getLastUpdated() * metrics.getLatencyWeight()) + (rhs.getWeight() * metrics.getSpeedWeight());
+                    weightL = (lhs.getPingLatency() * metrics.getLatencyWeight()) + (lhs.getConnectCount() * metrics.getSpeedWeight());
+                    weightR = (rhs.getPingLatency() * metrics.getLatencyWeight()) + (rhs.getConnectCount() * metrics.getSpeedWeight());
                 }
 
                 if (weightL < weightR) {

@@ -16,23 +16,23 @@ public interface ServerNode extends Serializable, DataModel, AdProviderListener 
 
     String getName();
 
-    String getHost();
-
-    int getPort();
-
-    String getRemark();
+    String getDescription();
 
     int getWeight();
 
-    int getLoad();
+    String getIp();
 
-    int getSortOrder();
+    int getConnectCount();
+
+    int getRemotePort();
+
+    int getLocalPort();
 
     String getPassword();
 
     String getCipher();
 
-    int getStatus();
+    int getPingPort();
 
-    long getLastUpdated();
+    long getPingLatency();
 }
