@@ -26,11 +26,11 @@ public class AdHelper {
         if (null == contract) return false;
         VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         NodeState nodeState = vpnManager.getState();
-        if (null == nodeState || !nodeState.isSelected()) {
+        if (null == nodeState || !nodeState.isAdEnabled()) {
             return false;
         }
         ConnectionManager proxyManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
-        if (!nodeState.isHidden()) {
+        if (!nodeState.isVpnRequestAdEnabled()) {
             if (4097 == proxyManager.getState()) {
                 return false;
             }
@@ -90,7 +90,7 @@ public class AdHelper {
         if (null == contract) return false;
         VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         NodeState nodeState = vpnManager.getState();
-        if (null == nodeState || !nodeState.isSelected()) {
+        if (null == nodeState || !nodeState.isAdEnabled()) {
             return false;
         }
         if (!TextUtils.isEmpty(scene)) {

@@ -6,11 +6,11 @@ import obnerel.li.data.model.DataModel;
 import obnerel.li.framework.api.AdProviderListener;
 
 public interface NodeMetrics extends Serializable, DataModel, AdProviderListener {
-    long getStartTime();
+    long getConnectAdTimeout();
 
-    long getEndTime();
+    long getDisconnectAdTimeout();
 
-    long getDownloadLimit();
+    long getAutoDisconnectInterval();
 
     // 延迟权重
     float getLatencyWeight();
@@ -19,11 +19,11 @@ public interface NodeMetrics extends Serializable, DataModel, AdProviderListener
      * Multiplies getConnectCount of a pinged node in the sort score; getLatencyWeight multiplies
      * latency.
      */
-    float getSpeedWeight();
+    float getConnectCountWeight();
 
-    int getTimeout();
+    int getAutoDisconnectFactor();
 
-    long getLastUpdateTime();
+    long getBoosterInterval();
 
-    int getRetryCount();
+    int getBoosterCircleDuration();
 }

@@ -9,13 +9,13 @@ import obnerel.li.framework.api.AdProviderListener;
  * Serializable, so implementing classes must keep all their fields serializable.
  */
 public interface NodeState extends Serializable, DataModel, AdProviderListener {
-    boolean isEnabled();
+    boolean isVpnEnabled();
 
-    boolean isAvailable();
+    boolean isRateEnabled();
 
-    boolean isFavorite();
+    boolean isGuideRateEnabled();
 
-    boolean isSelected();
+    boolean isAdEnabled();
 
-    boolean isHidden();
+    boolean isVpnRequestAdEnabled();
 }

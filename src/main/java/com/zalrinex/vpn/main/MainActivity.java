@@ -435,8 +435,8 @@ public class MainActivity extends AdActivity {
             public void onAdStateChanged(boolean success) {
                 ConnectionSettings settings = nodeManager.getSettings();
                 // A notice is shown only after a successful update with settings whose
-                // isCompressed flag is set.
-                if (success && settings != null && settings.isCompressed()) {
+                // isShown flag is set.
+                if (success && settings != null && settings.isShown()) {
                     showNotice(settings);
                 }
             }
@@ -603,10 +603,10 @@ public class MainActivity extends AdActivity {
         NodeState state = configManager.getState();
         // Fewer than two nodes, a disabled state, global mode or an already connected config all
         // end in the retry state. Below, the disabled message is picked before the other one.
-        if (nodes == null || nodes.size() <= 1 || ((state != null && !state.isEnabled()) || configManager.isGlobalMode() || configManager.isConnected())) {
+        if (nodes == null || nodes.size() <= 1 || ((state != null && !state.isVpnEnabled()) || configManager.isGlobalMode() || configManager.isConnected())) {
             updateStateUi(16385);
 
-            if (state != null && !state.isEnabled()) {
+            if (state != null && !state.isVpnEnabled()) {
                 JSONObject parameter = new JSONObject();
                 try {
                     parameter.put("message", "vpn is not available");
@@ -629,9 +629,9 @@ public class MainActivity extends AdActivity {
             }
         } else {
             if (state != null) {
-                // The rate entry in the drawer follows isAvailable; with no state it keeps its
+                // The rate entry in the drawer follows isRateEnabled; with no state it keeps its
                 // current visibility.
-                rateLayout.setVisibility(state.isAvailable() ? View.VISIBLE : View.GONE);
+                rateLayout.setVisibility(state.isRateEnabled() ? View.VISIBLE : View.GONE);
             }
 
             if (4097 == vpnManager.getState()) {
@@ -668,8 +668,8 @@ public class MainActivity extends AdActivity {
                 waitingConnectAd = true;
                 // Cancels any earlier timer before starting a new one for this connect.
                 connectAd.cancel();
-                // If no ad arrives within getStartTime, the timer connects anyway.
-                connectAd.start(configManager.getMetrics().getStartTime(), new ProviderListener() {
+                // If no ad arrives within getConnectAdTimeout, the timer connects anyway.
+                connectAd.start(configManager.getMetrics().getConnectAdTimeout(), new ProviderListener() {
                     @Override
                     public void onFinish() {
                         waitingConnectAd = false;
@@ -699,11 +699,11 @@ public class MainActivity extends AdActivity {
         updateStateUi(16387);
 
         // Same rule as startConnect: wait only when the disconnect ad is wanted but not ready,
-        // with getEndTime bounding the wait.
+        // with getDisconnectAdTimeout bounding the wait.
         if (AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getNode("android_mango_interstitial_disconnect"))) {
             waitingDisconnectAd = true;
             disconnectAd.cancel();
-            disconnectAd.start(configManager.getMetrics().getEndTime(), new ProviderListener() {
+            disconnectAd.start(configManager.getMetrics().getDisconnectAdTimeout(), new ProviderListener() {
                 @Override
                 public void onFinish() {
                     waitingDisconnectAd = false;
@@ -808,12 +808,12 @@ public class MainActivity extends AdActivity {
     }
 
     /**
-     * Counts each connection while isFavorite holds and returns true only on the fifth. A stored 4
+     * Counts each connection while isGuideRateEnabled holds and returns true only on the fifth. A stored 4
      * becomes 5 and returns true; 5 becomes 6, and it never returns true again.
      */
     private boolean shouldShowRateGuide() {
         NodeState state = configManager.getState();
-        if (state != null && state.isFavorite()) {
+        if (state != null && state.isGuideRateEnabled()) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             int count = pref.getInt("connected_count", 0);
             pref.edit().putInt("connected_count", count + 1).apply();
@@ -866,7 +866,7 @@ public class MainActivity extends AdActivity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         long lastShownTime = pref.getLong("booster_time_key", 0L);
 
-        return System.currentTimeMillis() - lastShownTime > configManager.getMetrics().getLastUpdateTime();
+        return System.currentTimeMillis() - lastShownTime > configManager.getMetrics().getBoosterInterval();
     }
 
     private void showBoosterDialog() {
@@ -881,7 +881,7 @@ public class MainActivity extends AdActivity {
             return;
         }
         // A notice needs a title or a content; with both empty nothing is shown.
-        if (TextUtils.isEmpty(settings.getUsername()) && TextUtils.isEmpty(settings.getPassword())) {
+        if (TextUtils.isEmpty(settings.getTitle()) && TextUtils.isEmpty(settings.getContent())) {
             return;
         }
         if (isFinishing()) {
@@ -890,22 +890,22 @@ public class MainActivity extends AdActivity {
 
         final JSONObject extra = new JSONObject();
         try {
-            extra.put("version", settings.getMaxConnections());
+            extra.put("version", settings.getVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         EventLogger.logEvent("main", "notice", extra);
 
         NoticeDialog dialog = new NoticeDialog(this);
-        dialog.setTitle(settings.getUsername());
-        dialog.setDescription(settings.getPassword());
-        dialog.setButtonType(settings.getTimeout());
+        dialog.setTitle(settings.getTitle());
+        dialog.setDescription(settings.getContent());
+        dialog.setButtonType(settings.getButtonType());
         dialog.setListener(new NoticeDialog.NoticeListener() {
             @Override
             public void onConfirm() {
                 EventLogger.logEvent("main", "notice_ok", extra);
 
-                String link = settings.getProtocol();
+                String link = settings.getLink();
                 if (!TextUtils.isEmpty(link)) {
                     // For "package:com.example.app" the text after the first colon,
                     // "com.example.app", is opened in the store. With no colon, indexOf gives -1
@@ -924,7 +924,7 @@ public class MainActivity extends AdActivity {
                     }
                 }
                 // Force exit closes the screen after confirming, whether or not a link was opened.
-                if (settings.isEncrypted()) {
+                if (settings.isForceExit()) {
                     MainActivity.this.finish();
                 }
             }

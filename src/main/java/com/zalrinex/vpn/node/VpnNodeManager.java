@@ -285,8 +285,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
         NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
         if (null != metrics) {
-            config.autoDisconnectInterval = metrics.getDownloadLimit();
-            config.autoDisconnectFactor = metrics.getTimeout();
+            config.autoDisconnectInterval = metrics.getAutoDisconnectInterval();
+            config.autoDisconnectFactor = metrics.getAutoDisconnectFactor();
         }
 
         return this.shadowsocksService.applyProfile(config);
@@ -462,8 +462,8 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                 float weightR = rhs.getPingLatency() + rhs.getConnectCount();
                 NodeMetrics metrics = ((VpnController) ServiceRegistry.getInstance().getService(VpnController.class)).getMetrics();
                 if (null != metrics) {
-                    weightL = (lhs.getPingLatency() * metrics.getLatencyWeight()) + (lhs.getConnectCount() * metrics.getSpeedWeight());
-                    weightR = (rhs.getPingLatency() * metrics.getLatencyWeight()) + (rhs.getConnectCount() * metrics.getSpeedWeight());
+                    weightL = (lhs.getPingLatency() * metrics.getLatencyWeight()) + (lhs.getConnectCount() * metrics.getConnectCountWeight());
+                    weightR = (rhs.getPingLatency() * metrics.getLatencyWeight()) + (rhs.getConnectCount() * metrics.getConnectCountWeight());
                 }
 
                 if (weightL < weightR) {

@@ -9,11 +9,11 @@ import obnerel.li.framework.api.AdProviderListener;
  * A serializable data model that also receives ad provider callbacks through AdProviderListener.
  */
 public interface ConnectionSettings extends Serializable, DataModel, AdProviderListener {
-    String getUsername();
-    String getPassword();
-    int getMaxConnections();
-    int getTimeout();
-    String getProtocol();
-    boolean isEncrypted();
-    boolean isCompressed();
+    String getTitle();
+    String getContent();
+    int getVersion();
+    int getButtonType();
+    String getLink();
+    boolean isForceExit();
+    boolean isShown();
 }

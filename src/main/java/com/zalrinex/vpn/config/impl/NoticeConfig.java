@@ -42,7 +42,7 @@ public class NoticeConfig implements ConnectionSettings {
      * Reports the title.
      */
     @Override
-    public String getUsername() {
+    public String getTitle() {
         return this.title;
     }
 
@@ -50,36 +50,36 @@ public class NoticeConfig implements ConnectionSettings {
      * Reports the HTML content.
      */
     @Override
-    public String getPassword() {
+    public String getContent() {
         return this.content;
     }
 
     @Override
-    public int getMaxConnections() {
+    public int getVersion() {
         // Reports the notice version.
         return this.version;
     }
 
     @Override
-    public int getTimeout() {
+    public int getButtonType() {
         // Reports button_type: 1 shows only the OK button.
         return this.buttonType;
     }
 
     @Override
-    public String getProtocol() {
+    public String getLink() {
         // Reports the link: "package:<name>" for a store page, or an http link.
         return this.link;
     }
 
     @Override
-    public boolean isEncrypted() {
+    public boolean isForceExit() {
         // Reports force_exit.
         return this.forceExit;
     }
 
     @Override
-    public boolean isCompressed() {
+    public boolean isShown() {
         // Reports show.
         return this.show;
     }

@@ -34,7 +34,7 @@ public class SwitchConfig implements NodeState {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isVpnEnabled() {
         return this.vpnEnable;
     }
 
@@ -42,24 +42,24 @@ public class SwitchConfig implements NodeState {
      * Reports rate_enable.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean isRateEnabled() {
         return this.rateEnable;
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isGuideRateEnabled() {
         // Reports guide_rate_enable.
         return this.guideRateEnable;
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isAdEnabled() {
         // Reports ad_enable.
         return this.adEnable;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isVpnRequestAdEnabled() {
         // Reports vpn_request_ad_enable.
         return this.vpnRequestAdEnable;
     }

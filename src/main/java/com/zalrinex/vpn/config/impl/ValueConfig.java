@@ -29,7 +29,7 @@ public class ValueConfig implements NodeMetrics {
             this.connectCountWeight = JsonUtils.getValue(json, "connect_count_weight", this.connectCountWeight).floatValue();
             this.autoDisconnectIntervalTime = JsonUtils.getValue(json, "auto_disconnect_interval_time", this.autoDisconnectIntervalTime).longValue();
             this.autoDisconnectFactor = JsonUtils.getValue(json, "auto_disconnect_factor", this.autoDisconnectFactor).intValue();
-            // Both booster values are read as int, although getLastUpdateTime hands
+            // Both booster values are read as int, although getBoosterInterval hands
             // booster_protect_time out as a long.
             this.boosterProtectTime = JsonUtils.getValue(json, "booster_protect_time", this.boosterProtectTime).intValue();
             this.boosterDurationTime = JsonUtils.getValue(json, "booster_duration_time", this.boosterDurationTime).intValue();
@@ -42,12 +42,12 @@ public class ValueConfig implements NodeMetrics {
     }
 
     @Override
-    public long getStartTime() {
+    public long getConnectAdTimeout() {
         return this.connectWaitTime;
     }
 
     @Override
-    public long getEndTime() {
+    public long getDisconnectAdTimeout() {
         return this.stopWaitTime;
     }
 
@@ -57,30 +57,30 @@ public class ValueConfig implements NodeMetrics {
     }
 
     @Override
-    public float getSpeedWeight() {
+    public float getConnectCountWeight() {
         return this.connectCountWeight;
     }
 
     @Override
-    public long getDownloadLimit() {
+    public long getAutoDisconnectInterval() {
         // Returns auto_disconnect_interval_time, which is 0 unless configured.
         return this.autoDisconnectIntervalTime;
     }
 
     @Override
-    public int getTimeout() {
+    public int getAutoDisconnectFactor() {
         // Returns auto_disconnect_factor, which is 0 unless configured.
         return this.autoDisconnectFactor;
     }
 
     @Override
-    public long getLastUpdateTime() {
+    public long getBoosterInterval() {
         // Returns booster_protect_time, 300000 by default, widened to long.
         return this.boosterProtectTime;
     }
 
     @Override
-    public int getRetryCount() {
+    public int getBoosterCircleDuration() {
         // Returns booster_duration_time, 15000 by default.
         return this.boosterDurationTime;
     }

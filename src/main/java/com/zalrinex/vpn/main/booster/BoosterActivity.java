@@ -107,7 +107,7 @@ public class BoosterActivity extends AdActivity {
         tickView.setTickStrokeWidth(getResources().getDimension(R.dimen.booster_tick_stroke_width));
         // The circle's duration comes from remote metrics. The circle is later sped up once the
         // ads return.
-        tickView.setCircleAnimDuration(config.getMetrics().getRetryCount());
+        tickView.setCircleAnimDuration(config.getMetrics().getBoosterCircleDuration());
         tickView.setOnAnimEndListener(new TickView.OnAnimEndListener() {
             @Override
             public void onCircleAnimEnd() {
@@ -144,7 +144,7 @@ public class BoosterActivity extends AdActivity {
         long lastTime = prefs.getLong("booster_time_key", 0);
 
         // Boost again only once the configured interval since the last boost has passed
-        if(now - lastTime > config.getMetrics().getLastUpdateTime()){
+        if(now - lastTime > config.getMetrics().getBoosterInterval()){
             boosting = true;
             tickView.startCircleAnim();
 

@@ -79,11 +79,11 @@ public class RemoteConfigManagerTest extends AppTestBase {
         NodeState state = manager.getState();
         NodeMetrics metrics = manager.getMetrics();
         assertSame(ServiceRegistry.getInstance().getService(NodeState.class), state);
-        assertTrue(state.isEnabled());
-        assertFalse(state.isAvailable() || state.isFavorite() || state.isSelected() || state.isHidden());
-        assertArrayEquals(new long[]{15000, 5000, 0, 0, 300000, 15000}, new long[]{metrics.getStartTime(), metrics.getEndTime(),
-                metrics.getDownloadLimit(), metrics.getTimeout(), metrics.getLastUpdateTime(), metrics.getRetryCount()});
-        assertTrue(metrics.getLatencyWeight() == 1.0f && metrics.getSpeedWeight() == 1.0f);
+        assertTrue(state.isVpnEnabled());
+        assertFalse(state.isRateEnabled() || state.isGuideRateEnabled() || state.isAdEnabled() || state.isVpnRequestAdEnabled());
+        assertArrayEquals(new long[]{15000, 5000, 0, 0, 300000, 15000}, new long[]{metrics.getConnectAdTimeout(), metrics.getDisconnectAdTimeout(),
+                metrics.getAutoDisconnectInterval(), metrics.getAutoDisconnectFactor(), metrics.getBoosterInterval(), metrics.getBoosterCircleDuration()});
+        assertTrue(metrics.getLatencyWeight() == 1.0f && metrics.getConnectCountWeight() == 1.0f);
         assertNull(manager.getNode("android_mango_native_main"));
     }
 
@@ -95,24 +95,24 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertTrue(fetch(manager));
         // A country entry stops the scan; the default entry before it counts no more.
         NodeState state = manager.getState();
-        assertTrue(state.isSelected() && state.isEnabled());
-        assertFalse(state.isAvailable() || state.isFavorite());
+        assertTrue(state.isAdEnabled() && state.isVpnEnabled());
+        assertFalse(state.isRateEnabled() || state.isGuideRateEnabled());
         // No country entry matches: the last default entry, unreadable values keeping their defaults.
         NodeMetrics metrics = manager.getMetrics();
-        assertEquals(15000, metrics.getStartTime());
-        assertEquals(5000, metrics.getEndTime());
-        assertEquals(9000, metrics.getRetryCount());
+        assertEquals(15000, metrics.getConnectAdTimeout());
+        assertEquals(5000, metrics.getDisconnectAdTimeout());
+        assertEquals(9000, metrics.getBoosterCircleDuration());
         assertEquals(Arrays.asList("facebook"), manager.getNode("android_mango_native_main").getChannels());
 
         Locale.setDefault(new Locale("hi", "IN"));
         manager = manager();
         assertTrue(fetch(manager));
         state = manager.getState();
-        assertTrue(state.isFavorite() && !state.isAvailable() && state.isEnabled());
+        assertTrue(state.isGuideRateEnabled() && !state.isRateEnabled() && state.isVpnEnabled());
         metrics = manager.getMetrics();
-        assertEquals(7000, metrics.getStartTime());
+        assertEquals(7000, metrics.getConnectAdTimeout());
         assertEquals(2.0f, metrics.getLatencyWeight(), 0);
-        assertEquals(15000, metrics.getRetryCount());
+        assertEquals(15000, metrics.getBoosterCircleDuration());
         assertEquals(Arrays.asList("facebook", "admob"), manager.getNode("android_mango_native_main").getChannels());
     }
 
@@ -124,10 +124,10 @@ public class RemoteConfigManagerTest extends AppTestBase {
 
         // The next start reads config.dat while no placement is loaded.
         VpnController manager = manager();
-        assertEquals(15000, manager.getMetrics().getStartTime());
+        assertEquals(15000, manager.getMetrics().getConnectAdTimeout());
         manager.onStarted();
         assertTrue(waitFor(() -> this.result[0]));
-        assertEquals(7000, manager.getMetrics().getStartTime());
+        assertEquals(7000, manager.getMetrics().getConnectAdTimeout());
         assertNotNull(manager.getNode("android_mango_native_main"));
 
         // An answer without code 1, then a refused connection: nothing changes, and the cache stays.
@@ -136,10 +136,10 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertFalse(fetch(manager));
         UrlUtils.setBaseUrl("http://127.0.0.1:" + WebApiServer.findClosedPort());
         assertFalse(fetch(manager));
-        assertEquals(7000, manager.getMetrics().getStartTime());
+        assertEquals(7000, manager.getMetrics().getConnectAdTimeout());
         VpnController next = manager();
         next.onStarted();
         assertTrue(waitFor(() -> this.result[0]));
-        assertEquals(7000, next.getMetrics().getStartTime());
+        assertEquals(7000, next.getMetrics().getConnectAdTimeout());
     }
 }
