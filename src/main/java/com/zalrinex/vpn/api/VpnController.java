@@ -8,15 +8,15 @@ import obnerel.li.framework.api.Observable;
  * getMetrics may return null; VpnNodeManager then keeps its own defaults.
  */
 public interface VpnController extends Component, Observable<VpnStateListener> {
-    boolean onStarted();
+    boolean start();
 
-    AdConfigContract getNode(String remark);
+    AdConfigContract getAdConfig(String placementId);
 
-    boolean isGlobalMode();
+    boolean isUnsupportedCountry();
 
-    boolean isConnected();
+    boolean isChineseLocale();
 
-    boolean isConnecting();
+    boolean loadConfig();
 
     NodeState getState();
 

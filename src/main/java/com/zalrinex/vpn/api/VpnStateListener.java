@@ -6,5 +6,5 @@ package com.zalrinex.vpn.api;
 public interface VpnStateListener {
     void onStarted();
 
-    void onResult(boolean responseCode);
+    void onConfigLoaded(boolean success);
 }

@@ -103,12 +103,12 @@ public class DetailsActivity extends AdActivity {
             @Override
             public void onAdLoaded(AdConfigContract contract) {
                 if (null == contract) return;
-                // These ids must match the ids passed to getNode below, or ads that load later are
+                // These ids must match the ids passed to getAdConfig below, or ads that load later are
                 // ignored.
                 if ("android_mango_native_details".equals(contract.getPlacementId())) {
-                    showNativeAd(vpnManager.getNode("android_mango_native_details"));
+                    showNativeAd(vpnManager.getAdConfig("android_mango_native_details"));
                 } else if ("android_mango_banner_details".equals(contract.getPlacementId())) {
-                    showBannerAd(vpnManager.getNode("android_mango_banner_details"));
+                    showBannerAd(vpnManager.getAdConfig("android_mango_banner_details"));
                 }
             }
 
@@ -120,8 +120,8 @@ public class DetailsActivity extends AdActivity {
         adManager.addListener(adListener);
         // Ads already available are shown right away, and the listener covers those that load
         // later. Either may replace the other in the container.
-        showNativeAd(vpnManager.getNode("android_mango_native_details"));
-        showBannerAd(vpnManager.getNode("android_mango_banner_details"));
+        showNativeAd(vpnManager.getAdConfig("android_mango_native_details"));
+        showBannerAd(vpnManager.getAdConfig("android_mango_banner_details"));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class DetailsActivity extends AdActivity {
         if (null != vpnManager) {
             // Leaving the screen shows the disconnect interstitial under scene details_destroy
             // when one is available.
-            AdHelper.showDisconnectAd(vpnManager.getNode("android_mango_interstitial_disconnect"),
+            AdHelper.showDisconnectAd(vpnManager.getAdConfig("android_mango_interstitial_disconnect"),
                     "details_destroy");
         }
     }

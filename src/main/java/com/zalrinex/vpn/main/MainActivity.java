@@ -386,7 +386,7 @@ public class MainActivity extends AdActivity {
                                 showBoosterDialog();
                             }
 
-                            AdHelper.showDisconnectAd(configManager.getNode("android_mango_interstitial_connect"), "connected");
+                            AdHelper.showDisconnectAd(configManager.getAdConfig("android_mango_interstitial_connect"), "connected");
                         } else {
                             // A non-4097 state with no message is a normal disconnect; a message
                             // is shown to the user instead of logged.
@@ -417,8 +417,8 @@ public class MainActivity extends AdActivity {
         configManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         configListener = new VpnStateListener() {
             @Override
-            public void onResult(boolean success) {
-                // Counts as one finished setup task, matching the increment made when isConnecting
+            public void onConfigLoaded(boolean success) {
+                // Counts as one finished setup task, matching the increment made when loadConfig
                 // returned true.
                 onLoadFinished();
             }
@@ -480,11 +480,11 @@ public class MainActivity extends AdActivity {
                     // Before loading ends, onLoadFinished shows the main ads itself; later loads
                     // are shown as they arrive.
                     if (pendingLoads == 0) {
-                        showNativeAd(configManager.getNode("android_mango_native_main"));
+                        showNativeAd(configManager.getAdConfig("android_mango_native_main"));
                     }
                 } else if ("android_mango_banner_main".equals(config.getPlacementId())) {
                     if (pendingLoads == 0) {
-                        showBannerAd(configManager.getNode("android_mango_banner_main"));
+                        showBannerAd(configManager.getAdConfig("android_mango_banner_main"));
                     }
                 }
             }
@@ -566,7 +566,7 @@ public class MainActivity extends AdActivity {
             if (vpnManager.startVpn(this)) {
                 pendingLoads++;
             }
-            if (configManager.isConnecting()) {
+            if (configManager.loadConfig()) {
                 pendingLoads++;
             }
 
@@ -603,7 +603,7 @@ public class MainActivity extends AdActivity {
         NodeState state = configManager.getState();
         // Fewer than two nodes, a disabled state, global mode or an already connected config all
         // end in the retry state. Below, the disabled message is picked before the other one.
-        if (nodes == null || nodes.size() <= 1 || ((state != null && !state.isVpnEnabled()) || configManager.isGlobalMode() || configManager.isConnected())) {
+        if (nodes == null || nodes.size() <= 1 || ((state != null && !state.isVpnEnabled()) || configManager.isUnsupportedCountry() || configManager.isChineseLocale())) {
             updateStateUi(16385);
 
             if (state != null && !state.isVpnEnabled()) {
@@ -616,7 +616,7 @@ public class MainActivity extends AdActivity {
                 EventLogger.logEvent("loading", "fail", parameter);
 
                 showMessageDialog(getResources().getString(R.string.hint_vpn_disable_error), getResources().getString(R.string.ok), null, null);
-            } else if (configManager.isGlobalMode() || configManager.isConnected()) {
+            } else if (configManager.isUnsupportedCountry() || configManager.isChineseLocale()) {
                 JSONObject parameter = new JSONObject();
                 try {
                     parameter.put("message", "do not support china");
@@ -639,20 +639,20 @@ public class MainActivity extends AdActivity {
 
                 // When already connected, the next actions are disconnect and the details screens,
                 // so those slots are checked; otherwise only the connect slot is.
-                AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_disconnect"), "main_create");
-                AdHelper.hasPendingAd(configManager.getNode("android_mango_native_details"), "main_create");
-                AdHelper.hasPendingAd(configManager.getNode("android_mango_banner_details"), "main_create");
+                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_disconnect"), "main_create");
+                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_native_details"), "main_create");
+                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_banner_details"), "main_create");
             } else {
                 updateStateUi(4099);
 
-                AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_connect"), "main_create");
+                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_connect"), "main_create");
             }
 
-            AdHelper.hasPendingAd(configManager.getNode("android_mango_native_main"), "main_create");
-            AdHelper.hasPendingAd(configManager.getNode("android_mango_banner_main"), "main_create");
+            AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_native_main"), "main_create");
+            AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_banner_main"), "main_create");
 
-            showNativeAd(configManager.getNode("android_mango_native_main"));
-            showBannerAd(configManager.getNode("android_mango_banner_main"));
+            showNativeAd(configManager.getAdConfig("android_mango_native_main"));
+            showBannerAd(configManager.getAdConfig("android_mango_banner_main"));
         }
     }
 
@@ -661,10 +661,10 @@ public class MainActivity extends AdActivity {
         // cannot start a second connect.
         updateStateUi(16386);
 
-        if (AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_connect"), "connect")) {
+        if (AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_connect"), "connect")) {
             // Wait only when the connect ad is wanted but not ready yet; a ready ad or no ad
             // connects at once.
-            if (!AdHelper.isAdReady(configManager.getNode("android_mango_interstitial_connect"))) {
+            if (!AdHelper.isAdReady(configManager.getAdConfig("android_mango_interstitial_connect"))) {
                 waitingConnectAd = true;
                 // Cancels any earlier timer before starting a new one for this connect.
                 connectAd.cancel();
@@ -700,7 +700,7 @@ public class MainActivity extends AdActivity {
 
         // Same rule as startConnect: wait only when the disconnect ad is wanted but not ready,
         // with getDisconnectAdTimeout bounding the wait.
-        if (AdHelper.hasPendingAd(configManager.getNode("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getNode("android_mango_interstitial_disconnect"))) {
+        if (AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getAdConfig("android_mango_interstitial_disconnect"))) {
             waitingDisconnectAd = true;
             disconnectAd.cancel();
             disconnectAd.start(configManager.getMetrics().getDisconnectAdTimeout(), new ProviderListener() {

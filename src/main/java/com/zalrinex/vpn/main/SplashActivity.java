@@ -44,14 +44,14 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(boolean success) {
+            public void onConfigLoaded(boolean success) {
 
             }
         };
         vpnManager.addListener(vpnListener);
-        // Counted only when onStarted() reports a start; the listener's onStarted callback later
+        // Counted only when start() reports a start; the listener's onStarted callback later
         // counts it down.
-        if (vpnManager.onStarted()) pendingCount++;
+        if (vpnManager.start()) pendingCount++;
 
         FacebookNativeProvider adsManager = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
         // Counted only when the load starts. onComplete counts it down, and so does onCancel
@@ -88,14 +88,14 @@ public class SplashActivity extends AppCompatActivity {
     private void preloadAds() {
         ConnectionManager proxyManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
         if (4097 == proxyManager.getState()) {
-            AdHelper.hasPendingAd(vpnManager.getNode("android_mango_interstitial_disconnect"), "splash");
-            AdHelper.hasPendingAd(vpnManager.getNode("android_mango_native_details"), "splash");
-            AdHelper.hasPendingAd(vpnManager.getNode("android_mango_banner_details"), "splash");
+            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_interstitial_disconnect"), "splash");
+            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_native_details"), "splash");
+            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_banner_details"), "splash");
         } else {
-            AdHelper.hasPendingAd(vpnManager.getNode("android_mango_interstitial_connect"), "splash");
+            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_interstitial_connect"), "splash");
         }
-        AdHelper.hasPendingAd(vpnManager.getNode("android_mango_native_main"), "splash");
-        AdHelper.hasPendingAd(vpnManager.getNode("android_mango_banner_main"), "splash");
+        AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_native_main"), "splash");
+        AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_banner_main"), "splash");
     }
 
     private void tryProceedToMain() {

@@ -105,7 +105,7 @@ public class AdsTest extends AppTestBase {
         AdChannelConfig ads = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         assertEquals(0, ((FrameLayout) main.findViewById(R.id.fl_ad)).getChildCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.iv_logo).getVisibility());
-        assertEquals(0, ads.interstitialCount(remote.getNode("android_mango_interstitial_connect")));
+        assertEquals(0, ads.interstitialCount(remote.getAdConfig("android_mango_interstitial_connect")));
 
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) { }

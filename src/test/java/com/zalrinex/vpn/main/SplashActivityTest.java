@@ -37,7 +37,7 @@ public class SplashActivityTest extends AppTestBase {
             }
 
             @Override
-            public void onResult(boolean success) {
+            public void onConfigLoaded(boolean success) {
             }
         });
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -76,7 +76,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
     }
 
     @Override
-    public boolean onStarted() {
+    public boolean start() {
         this.executor.execute(new ThreadTask() {
             @Override
             public void runInBackground() {
@@ -131,19 +131,19 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
     }
 
     @Override
-    public boolean isGlobalMode() {
+    public boolean isUnsupportedCountry() {
         // False until a fetch returns the exact unsupported-country body.
         return this.unsupportedCountry;
     }
 
     @Override
-    public boolean isConnected() {
-        // False until the background step of onStarted has run.
+    public boolean isChineseLocale() {
+        // False until the background step of start has run.
         return this.chineseLocale;
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean loadConfig() {
         // Carries the response code from the background step to the completion step
         final int[] resultCode = new int[]{-1};
         this.executor.execute(new ThreadTask() {
@@ -203,7 +203,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                     if (1 == resultCode[0]) {
                         z = true;
                     }
-                    listener.onResult(z);
+                    listener.onConfigLoaded(z);
                 }
             }
 
@@ -225,7 +225,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
     }
 
     @Override
-    public AdConfigContract getNode(String key) {
+    public AdConfigContract getAdConfig(String key) {
         // Null, empty or not-yet-loaded keys give null.
         if (TextUtils.isEmpty(key) || !this.adConfigs.containsKey(key)) {
             return null;

@@ -118,7 +118,7 @@ public class BoosterActivity extends AdActivity {
             @Override
             public void onTickAnimEnd() {
                 // The interstitial is shown only after the tick has been fully drawn.
-                AdHelper.showDisconnectAd(config.getNode("android_mango_interstitial_booster"), "booster");
+                AdHelper.showDisconnectAd(config.getAdConfig("android_mango_interstitial_booster"), "booster");
             }
         });
     }
@@ -174,12 +174,12 @@ public class BoosterActivity extends AdActivity {
 
                 String adId = config.getPlacementId();
 
-                if(adId.equals(BoosterActivity.this.config.getNode("android_mango_interstitial_booster").getPlacementId())){
+                if(adId.equals(BoosterActivity.this.config.getAdConfig("android_mango_interstitial_booster").getPlacementId())){
                     pendingRequests --;
-                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_native_booster").getPlacementId())){
+                }else if(adId.equals(BoosterActivity.this.config.getAdConfig("android_mango_native_booster").getPlacementId())){
                     pendingRequests --;
                     showNativeAd(config);
-                }else if(adId.equals(BoosterActivity.this.config.getNode("android_mango_banner_booster").getPlacementId())){
+                }else if(adId.equals(BoosterActivity.this.config.getAdConfig("android_mango_banner_booster").getPlacementId())){
                     pendingRequests --;
                     showBannerAd(config);
                 }
@@ -202,29 +202,29 @@ public class BoosterActivity extends AdActivity {
 
         // A slot counts as pending only if its ad is not ready yet and a request for "booster" is
         // still outstanding.
-        if(!AdHelper.isAdReady(config.getNode("android_mango_interstitial_booster"))
-                && AdHelper.hasPendingAd(config.getNode("android_mango_interstitial_booster"), "booster")) {
+        if(!AdHelper.isAdReady(config.getAdConfig("android_mango_interstitial_booster"))
+                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_interstitial_booster"), "booster")) {
 
             pendingRequests ++;
         }
 
-        if(!adLoader.isNativeAdLoaded(config.getNode("android_mango_native_booster"))
-                && AdHelper.hasPendingAd(config.getNode("android_mango_native_booster"), "booster")){
+        if(!adLoader.isNativeAdLoaded(config.getAdConfig("android_mango_native_booster"))
+                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_native_booster"), "booster")){
             pendingRequests ++;
         }
 
-        if(!adLoader.isBannerAdLoaded(config.getNode("android_mango_banner_booster"))
-                && AdHelper.hasPendingAd(config.getNode("android_mango_banner_booster"), "booster")){
+        if(!adLoader.isBannerAdLoaded(config.getAdConfig("android_mango_banner_booster"))
+                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_banner_booster"), "booster")){
             pendingRequests++;
         }
 
         // Ads that are already loaded are shown now, because they will not trigger the listener.
-        if(adLoader.isBannerAdLoaded(config.getNode("android_mango_banner_booster"))){
-            showBannerAd(config.getNode("android_mango_banner_booster"));
+        if(adLoader.isBannerAdLoaded(config.getAdConfig("android_mango_banner_booster"))){
+            showBannerAd(config.getAdConfig("android_mango_banner_booster"));
         }
 
-        if(adLoader.isNativeAdLoaded(config.getNode("android_mango_native_booster"))){
-            showNativeAd(config.getNode("android_mango_native_booster"));
+        if(adLoader.isNativeAdLoaded(config.getAdConfig("android_mango_native_booster"))){
+            showNativeAd(config.getAdConfig("android_mango_native_booster"));
         }
 
         Log.i("jsmith", "requestCount:" + pendingRequests);

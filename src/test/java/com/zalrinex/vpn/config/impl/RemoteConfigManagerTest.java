@@ -58,7 +58,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
             }
 
             @Override
-            public void onResult(boolean success) {
+            public void onConfigLoaded(boolean success) {
                 answered = true;
                 result[1] = success;
             }
@@ -68,7 +68,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
 
     private boolean fetch(VpnController manager) throws Exception {
         this.answered = false;
-        manager.isConnecting();
+        manager.loadConfig();
         assertTrue(waitFor(() -> this.answered));
         return this.result[1];
     }
@@ -84,7 +84,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertArrayEquals(new long[]{15000, 5000, 0, 0, 300000, 15000}, new long[]{metrics.getConnectAdTimeout(), metrics.getDisconnectAdTimeout(),
                 metrics.getAutoDisconnectInterval(), metrics.getAutoDisconnectFactor(), metrics.getBoosterInterval(), metrics.getBoosterCircleDuration()});
         assertTrue(metrics.getLatencyWeight() == 1.0f && metrics.getConnectCountWeight() == 1.0f);
-        assertNull(manager.getNode("android_mango_native_main"));
+        assertNull(manager.getAdConfig("android_mango_native_main"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertEquals(15000, metrics.getConnectAdTimeout());
         assertEquals(5000, metrics.getDisconnectAdTimeout());
         assertEquals(9000, metrics.getBoosterCircleDuration());
-        assertEquals(Arrays.asList("facebook"), manager.getNode("android_mango_native_main").getChannels());
+        assertEquals(Arrays.asList("facebook"), manager.getAdConfig("android_mango_native_main").getChannels());
 
         Locale.setDefault(new Locale("hi", "IN"));
         manager = manager();
@@ -113,7 +113,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertEquals(7000, metrics.getConnectAdTimeout());
         assertEquals(2.0f, metrics.getLatencyWeight(), 0);
         assertEquals(15000, metrics.getBoosterCircleDuration());
-        assertEquals(Arrays.asList("facebook", "admob"), manager.getNode("android_mango_native_main").getChannels());
+        assertEquals(Arrays.asList("facebook", "admob"), manager.getAdConfig("android_mango_native_main").getChannels());
     }
 
     @Test
@@ -125,10 +125,10 @@ public class RemoteConfigManagerTest extends AppTestBase {
         // The next start reads config.dat while no placement is loaded.
         VpnController manager = manager();
         assertEquals(15000, manager.getMetrics().getConnectAdTimeout());
-        manager.onStarted();
+        manager.start();
         assertTrue(waitFor(() -> this.result[0]));
         assertEquals(7000, manager.getMetrics().getConnectAdTimeout());
-        assertNotNull(manager.getNode("android_mango_native_main"));
+        assertNotNull(manager.getAdConfig("android_mango_native_main"));
 
         // An answer without code 1, then a refused connection: nothing changes, and the cache stays.
         server.setAnswer("/api/v3/config/mango_android", "{'code': 0, 'data': {'value': {'value_country': "
@@ -138,7 +138,7 @@ public class RemoteConfigManagerTest extends AppTestBase {
         assertFalse(fetch(manager));
         assertEquals(7000, manager.getMetrics().getConnectAdTimeout());
         VpnController next = manager();
-        next.onStarted();
+        next.start();
         assertTrue(waitFor(() -> this.result[0]));
         assertEquals(7000, next.getMetrics().getConnectAdTimeout());
     }
