@@ -11,6 +11,6 @@ import obnerel.li.framework.api.Observable;
 public interface ProxyController extends Component, Observable<MessageListener> {
     public abstract ServerConfig getProfile();
     public abstract int getState();
-    public abstract boolean isRunning();
+    public abstract boolean disconnect();
     public abstract boolean applyProfile(ServerConfig profile);
 }

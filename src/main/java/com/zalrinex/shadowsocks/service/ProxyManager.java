@@ -21,7 +21,7 @@ import obnerel.li.core.impl.BaseObservable;
 
 /**
  * Binds SSVPNService for the whole process and relays each of its state changes to the
- * MessageListeners as onError(state, message), on the main thread.
+ * MessageListeners as onStateChanged(state, message), on the main thread.
  */
 public class ProxyManager extends BaseObservable<MessageListener> implements ProxyController {
     private Context context = null;
@@ -42,7 +42,7 @@ public class ProxyManager extends BaseObservable<MessageListener> implements Pro
                 public void run() {
                     ProxyManager.this.state = state;
                     for (MessageListener listener : ProxyManager.this.getListeners()) {
-                        listener.onError(state, message);
+                        listener.onStateChanged(state, message);
                     }
                 }
             });
@@ -104,7 +104,7 @@ public class ProxyManager extends BaseObservable<MessageListener> implements Pro
      * Asks the service to disconnect; false when the service is not bound.
      */
     @Override
-    public boolean isRunning() {
+    public boolean disconnect() {
         if (null == this.service) {
             return false;
         }

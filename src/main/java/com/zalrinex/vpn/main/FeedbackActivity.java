@@ -130,9 +130,9 @@ public class FeedbackActivity extends AdActivity {
                 if (!TextUtils.isEmpty(content) && content.length() > 200) {
                     content = content.substring(0, 200);
                 }
-                // The dialog shows only when updateStatus accepts the request. The first argument
+                // The dialog shows only when sendFeedback accepts the request. The first argument
                 // is always an empty string here.
-                if (feedbackManager.updateStatus("", isConnectionFailed, isCannotAccess, isSlowSpeed, isAutoDisconnected, isCrash, content)) {
+                if (feedbackManager.sendFeedback("", isConnectionFailed, isCannotAccess, isSlowSpeed, isAutoDisconnected, isCrash, content)) {
                     feedbackDialog.show();
                 }
             }
@@ -142,16 +142,16 @@ public class FeedbackActivity extends AdActivity {
         feedbackManager = (VpnConfigSource) ServiceRegistry.getInstance().getService(VpnConfigSource.class);
         feedbackListener = new ConfigListener() {
 
-            // Any config-loaded callback, successful or not, dismisses the dialog and closes the
+            // Any feedback-sent callback, successful or not, dismisses the dialog and closes the
             // screen.
             @Override
-            public void onConfigLoaded(boolean success) {
+            public void onFeedbackSent(boolean success) {
                 feedbackDialog.dismiss();
                 finish();
             }
 
             @Override
-            public void onAdStateChanged(boolean status) {
+            public void onNoticeLoaded(boolean success) {
 
             }
         };

@@ -93,8 +93,8 @@ public class MainActivity extends AdActivity {
     private ConnectionListener vpnListener = null;
     private VpnController configManager = null;
     private VpnStateListener configListener = null;
-    private VpnConfigSource nodeManager = null;
-    private ConfigListener nodeListener = null;
+    private VpnConfigSource noticeManager = null;
+    private ConfigListener noticeListener = null;
     private AdChannelConfig adManager = null;
     private AdListener adListener = null;
 
@@ -361,13 +361,13 @@ public class MainActivity extends AdActivity {
         vpnManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
         vpnListener = new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onNodesPinged() {
             }
 
             // Each call carries the new connection state as tag, and that becomes the screen
             // state. The work is moved to the UI thread because it touches views.
             @Override
-            public void onError(int tag, String message) {
+            public void onStateChanged(int tag, String message) {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -402,14 +402,14 @@ public class MainActivity extends AdActivity {
             }
 
             @Override
-            public void onMessage(String title, String message) {
+            public void onEvent(String name, String message) {
 
             }
 
-            // Counts as one finished setup task, matching the increment made when startVpn
+            // Counts as one finished setup task, matching the increment made when loadNodes
             // returned true.
             @Override
-            public void onToggled(boolean finished) {
+            public void onNodesLoaded(boolean success) {
                 onLoadFinished();
             }
         };
@@ -429,11 +429,11 @@ public class MainActivity extends AdActivity {
         };
         configManager.addListener(configListener);
 
-        nodeManager = (VpnConfigSource) ServiceRegistry.getInstance().getService(VpnConfigSource.class);
-        nodeListener = new ConfigListener() {
+        noticeManager = (VpnConfigSource) ServiceRegistry.getInstance().getService(VpnConfigSource.class);
+        noticeListener = new ConfigListener() {
             @Override
-            public void onAdStateChanged(boolean success) {
-                ConnectionSettings settings = nodeManager.getSettings();
+            public void onNoticeLoaded(boolean success) {
+                ConnectionSettings settings = noticeManager.getSettings();
                 // A notice is shown only after a successful update with settings whose
                 // isShown flag is set.
                 if (success && settings != null && settings.isShown()) {
@@ -442,12 +442,12 @@ public class MainActivity extends AdActivity {
             }
 
             @Override
-            public void onConfigLoaded(boolean success) {
+            public void onFeedbackSent(boolean success) {
 
             }
         };
-        nodeManager.addListener(nodeListener);
-        nodeManager.isAllowed(String.valueOf(AppInfoUtil.getVersionCode(this)));
+        noticeManager.addListener(noticeListener);
+        noticeManager.loadNotice(String.valueOf(AppInfoUtil.getVersionCode(this)));
 
         adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         adListener = new AdListener() {
@@ -536,8 +536,8 @@ public class MainActivity extends AdActivity {
         if (configManager != null) {
             configManager.removeListener(configListener);
         }
-        if (nodeManager != null) {
-            nodeManager.removeListener(nodeListener);
+        if (noticeManager != null) {
+            noticeManager.removeListener(noticeListener);
         }
         if (adManager != null) {
             adManager.removeListener(adListener);
@@ -563,7 +563,7 @@ public class MainActivity extends AdActivity {
      */
     private void checkNetworkAndLoad() {
         if (NetworkUtil.isAvailable(this)) {
-            if (vpnManager.startVpn(this)) {
+            if (vpnManager.loadNodes(this)) {
                 pendingLoads++;
             }
             if (configManager.loadConfig()) {

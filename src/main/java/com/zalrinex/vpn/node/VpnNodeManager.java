@@ -43,8 +43,8 @@ import obnerel.li.util.UrlUtils;
 public class VpnNodeManager extends BaseObservable<ConnectionListener> implements ConnectionManager {
     private Context context = null;
     private boolean ready = false;
-    private FacebookBannerProvider httpClient = null;
-    private AdMobBannerProvider requestSender = null;
+    private FacebookBannerProvider executor = null;
+    private AdMobBannerProvider httpClient = null;
     private List<ServerNode> nodes = null;
     private ProxyController shadowsocksService = null;
     private MessageListener shadowsocksListener = null;
@@ -61,24 +61,24 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     private void initialize() {
-        this.httpClient = (FacebookBannerProvider) AdRegistryPrimary.getInstance().getService(FacebookBannerProvider.class);
-        this.requestSender = (AdMobBannerProvider) AdRegistryPrimary.getInstance().getService(AdMobBannerProvider.class);
+        this.executor = (FacebookBannerProvider) AdRegistryPrimary.getInstance().getService(FacebookBannerProvider.class);
+        this.httpClient = (AdMobBannerProvider) AdRegistryPrimary.getInstance().getService(AdMobBannerProvider.class);
         this.nodes = new ArrayList<>();
         this.shadowsocksService = (ProxyController) AppContext.getInstance().getService(ProxyController.class);
         // Relays proxy errors and events to this manager's listeners, so they need not register
         // with the controller themselves.
         this.shadowsocksListener = new MessageListener() {
             @Override
-            public void onError(int state, String message) {
+            public void onStateChanged(int state, String message) {
                 for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-                    listener.onError(state, message);
+                    listener.onStateChanged(state, message);
                 }
             }
 
             @Override
             public void onEvent(String name, String message) {
                 for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-                    listener.onMessage(name, message);
+                    listener.onEvent(name, message);
                 }
             }
         };
@@ -86,7 +86,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     @Override
-    public boolean startVpn(Activity activity) {
+    public boolean loadNodes(Activity activity) {
         // A call made while a fetch is still running returns false and starts no second request.
         if (activity == null || this.fetching) {
             return false;
@@ -97,11 +97,11 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         this.nodes.clear();
 
         this.fetching = true;
-        this.requestSender.request(UrlUtils.buildUrl("/api/v3/vpn_node/mango_android"), null, null, null, new RequestCallback() {
+        this.httpClient.request(UrlUtils.buildUrl("/api/v3/vpn_node/mango_android"), null, null, null, new RequestCallback() {
             @Override
             public void onResponse(String requestUrl, Map<String, String> headers, Object body, AdMobInterstitialProvider response) {
                 int code = -1;
-                // On failure the stats are logged and onToggled(false) is sent; the node list
+                // On failure the stats are logged and onNodesLoaded(false) is sent; the node list
                 // stays empty.
                 if (response == null || !response.isSuccess() || response.getBody() == null) {
                     JSONObject stats = new JSONObject();
@@ -117,7 +117,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
                     VpnNodeManager.this.fetching = false;
                     for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-                        listener.onToggled(false);
+                        listener.onNodesLoaded(false);
                     }
                     return;
                 }
@@ -141,7 +141,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                         // placeholder entry for automatic node selection
                         VpnNode autoNode = (VpnNode) ServiceRegistry.getInstance().getService(ServerNode.class);
                         // The id 1 << 12 (4096) marks the auto node in syncSelectedNode,
-                        // connect, isProxyEnabled and the comparator, so real nodes must not
+                        // connect, pingNodes and the comparator, so real nodes must not
                         // use it.
                         autoNode.setNodeId(1 << 12);
                         autoNode.setName("vpn_auto_node");
@@ -171,11 +171,11 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
                 EventLogger.log("debug", "request_vpn_node", stats);
 
-                // fetching is cleared before the listeners run, so a listener can call startVpn
-                // again from onToggled.
+                // fetching is cleared before the listeners run, so a listener can call loadNodes
+                // again from onNodesLoaded.
                 VpnNodeManager.this.fetching = false;
                 for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-                    listener.onToggled((1 == code));
+                    listener.onNodesLoaded((1 == code));
                 }
             }
         });
@@ -253,7 +253,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         // For the auto node: if no ping round starts, connect at once to index 1. Otherwise set
         // pendingStart and defer until onPingFinished has sorted the list.
         if ((1 << 12) == node.getId()) {
-            if (!this.isProxyEnabled()) {
+            if (!this.pingNodes()) {
                 return this.startVpn(this.getSecondNode());
             }
 
@@ -294,7 +294,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
     @Override
     public boolean disconnect() {
-        this.shadowsocksService.isRunning();
+        this.shadowsocksService.disconnect();
         return true;
     }
 
@@ -311,7 +311,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
     }
 
     @Override
-    public boolean isProxyEnabled() {
+    public boolean pingNodes() {
         // Returns false while a round is running, so rounds never overlap. pendingPingCount counts
         // issued requests, and each callback calls onPingFinished exactly once.
         if (this.pinging || this.nodes.isEmpty()) {
@@ -341,7 +341,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
     /**
      * Only the last outstanding ping continues. It sorts, then starts the deferred auto connection
-     * on the best real node (index 1 after sorting), or else reports onConnected.
+     * on the best real node (index 1 after sorting), or else reports onNodesPinged.
      */
     private void onPingFinished() {
         this.pendingPingCount -= 1;
@@ -357,14 +357,14 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
             pendingStart = false;
             if (!this.startVpn(this.getSecondNode())) {
                 for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-                    listener.onError(4099, "Failed to start VPN service, You might need to reboot your device");
+                    listener.onStateChanged(4099, "Failed to start VPN service, You might need to reboot your device");
                 }
             }
             return;
         }
 
         for (ConnectionListener listener : VpnNodeManager.this.getListeners()) {
-            listener.onConnected();
+            listener.onNodesPinged();
         }
     }
 
@@ -374,7 +374,7 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
         }
 
         final long startTime = System.currentTimeMillis();
-        this.requestSender.request(String.format(Locale.ENGLISH, "http://%s:%d/ping", node.getIp(), node.getPingPort()), null, null, null, new RequestCallback() {
+        this.httpClient.request(String.format(Locale.ENGLISH, "http://%s:%d/ping", node.getIp(), node.getPingPort()), null, null, null, new RequestCallback() {
             @Override
             public void onResponse(String requestUrl, Map<String, String> headers, Object body, AdMobInterstitialProvider response) {
                 // A failed ping leaves the latency unchanged (0 on a freshly parsed node), so the

@@ -5,11 +5,11 @@ package com.zalrinex.vpn.node2;
  */
 public interface ConnectionListener {
 
-    void onConnected();
+    void onNodesPinged();
 
-    void onError(int errorCode, String message);
+    void onStateChanged(int state, String message);
 
-    void onMessage(String message1, String message2);
+    void onEvent(String name, String message);
 
-    void onToggled(boolean reserved);
+    void onNodesLoaded(boolean success);
 }

@@ -15,9 +15,9 @@ public interface ConnectionManager extends Component, Observable<ConnectionListe
 
     boolean disconnect();
 
-    boolean startVpn(Activity activity);
+    boolean loadNodes(Activity activity);
 
-    boolean isProxyEnabled();
+    boolean pingNodes();
 
     List<ServerNode> getNodes();
 

@@ -130,12 +130,12 @@ public class MainActivityTest extends AppTestBase {
         boolean[] told = {false};
         ((VpnConfigSource) ServiceRegistry.getInstance().getService(VpnConfigSource.class)).addListener(new ConfigListener() {
             @Override
-            public void onAdStateChanged(boolean success) {
+            public void onNoticeLoaded(boolean success) {
                 told[0] = success;
             }
 
             @Override
-            public void onConfigLoaded(boolean success) {
+            public void onFeedbackSent(boolean success) {
             }
         });
         MainActivity main = openMain();

@@ -95,7 +95,7 @@ public class VpnNodeManagerTest extends AppTestBase {
         ConnectionManager manager = manager();
         assertEquals(Arrays.asList(4096, 1, 2, 3, 4, 5), ids(manager.getNodes()));
 
-        assertTrue(manager.isProxyEnabled());
+        assertTrue(manager.pingNodes());
         awaitPings(server, 3);
         List<Integer> ranked = Arrays.asList(4096, 2, 3, 1, 5, 4);
         waitFor(() -> ranked.equals(ids(manager.getNodes())));
@@ -108,12 +108,12 @@ public class VpnNodeManagerTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConnectionManager manager = manager();
         assertTrue(waitFor(() -> manager.getNodes().size() == 1));
-        assertFalse(manager.isProxyEnabled());
+        assertFalse(manager.pingNodes());
 
         server.setData("nodes.json", NODES);
-        assertTrue(manager.startVpn(main));
+        assertTrue(manager.loadNodes(main));
         assertTrue(waitFor(() -> manager.getNodes().size() == 6));
-        assertTrue(manager.isProxyEnabled());
+        assertTrue(manager.pingNodes());
     }
 
     @Test
@@ -125,8 +125,8 @@ public class VpnNodeManagerTest extends AppTestBase {
         assertEquals(4096, auto.getId());
 
         // A round is running, so connecting with the auto node can't start one: index 1 at once.
-        assertTrue(manager.isProxyEnabled());
-        assertFalse(manager.isProxyEnabled());
+        assertTrue(manager.pingNodes());
+        assertFalse(manager.pingNodes());
         assertTrue(manager.connect(auto));
         Intent intent = started(SSActivity.class);
         assertEquals(1, ((ServerConfig) intent.getSerializableExtra("profile")).serverId);
@@ -135,7 +135,7 @@ public class VpnNodeManagerTest extends AppTestBase {
 
         ServerNode gb = manager.getNodes().stream().filter(n -> "GB".equals(n.getCountryCode())).findFirst().get();
         manager.setCurrentNode(gb);
-        assertTrue(manager.startVpn(main));
+        assertTrue(manager.loadNodes(main));
         assertTrue(waitFor(() -> manager.getNodes().size() == 6));
         ServerNode current = manager.getCurrentNode();
         assertNotSame(gb, current);

@@ -1,9 +1,9 @@
 package com.zalrinex.vpn.config.api;
 
 /**
- * Callbacks from a config source; onConfigLoaded reports whether loading succeeded.
+ * Callbacks from a config source; onFeedbackSent reports whether the feedback was sent.
  */
 public interface ConfigListener {
-    void onAdStateChanged(boolean enabled);
-    void onConfigLoaded(boolean success);
+    void onNoticeLoaded(boolean success);
+    void onFeedbackSent(boolean success);
 }

@@ -7,7 +7,7 @@ import obnerel.li.framework.api.Observable;
  * Combines the manager lifecycle with registration of ConfigListener observers.
  */
 public interface VpnConfigSource extends Component, Observable<ConfigListener> {
-    boolean isAllowed(String name);
-    boolean updateStatus(String name, boolean first, boolean second, boolean third, boolean fourth, boolean fifth, String detail);
+    boolean loadNotice(String version);
+    boolean sendFeedback(String name, boolean connectionFailed, boolean cannotAccess, boolean slowSpeed, boolean autoDisconnected, boolean crash, String content);
     ConnectionSettings getSettings();
 }

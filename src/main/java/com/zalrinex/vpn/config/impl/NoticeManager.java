@@ -39,10 +39,10 @@ public class NoticeManager extends BaseObservable<ConfigListener> implements Vpn
     }
 
     /**
-     * Fetches the notice; listeners get onAdStateChanged(true) when a notice came back with code 1.
+     * Fetches the notice; listeners get onNoticeLoaded(true) when a notice came back with code 1.
      */
     @Override
-    public boolean isAllowed(String version) {
+    public boolean loadNotice(String version) {
         final boolean[] success = new boolean[]{false};
         this.executor.execute(new ThreadTask() {
             @Override
@@ -60,7 +60,7 @@ public class NoticeManager extends BaseObservable<ConfigListener> implements Vpn
             @Override
             public void onFinished() {
                 for (ConfigListener listener : NoticeManager.this.getListeners()) {
-                    listener.onAdStateChanged(success[0]);
+                    listener.onNoticeLoaded(success[0]);
                 }
             }
 
@@ -72,10 +72,10 @@ public class NoticeManager extends BaseObservable<ConfigListener> implements Vpn
     }
 
     /**
-     * Posts the five problem flags and the text; listeners get onConfigLoaded with the outcome.
+     * Posts the five problem flags and the text; listeners get onFeedbackSent with the outcome.
      */
     @Override
-    public boolean updateStatus(String name, boolean connectionFailed, boolean cannotAccess, boolean slowSpeed, boolean autoDisconnected, boolean crash, String content) {
+    public boolean sendFeedback(String name, boolean connectionFailed, boolean cannotAccess, boolean slowSpeed, boolean autoDisconnected, boolean crash, String content) {
         final JSONObject feedback = new JSONObject();
         try {
             feedback.put("connection_failed", connectionFailed);
@@ -99,7 +99,7 @@ public class NoticeManager extends BaseObservable<ConfigListener> implements Vpn
             @Override
             public void onFinished() {
                 for (ConfigListener listener : NoticeManager.this.getListeners()) {
-                    listener.onConfigLoaded(success[0]);
+                    listener.onFeedbackSent(success[0]);
                 }
             }
 

@@ -55,24 +55,24 @@ public class NodeActivity extends AdActivity {
 		vpnListener = new ConnectionListener() {
 			// The ping round has ended and sorted the nodes.
 			@Override
-			public void onConnected() {
+			public void onNodesPinged() {
 				refreshList();
 			}
 
 			@Override
-			public void onError(int errorCode, String message) {
+			public void onStateChanged(int state, String message) {
 			}
 
 			@Override
-			public void onMessage(String message1, String message2) {
+			public void onEvent(String name, String message) {
 			}
 
 			@Override
-			public void onToggled(boolean reserved) {
+			public void onNodesLoaded(boolean success) {
 			}
 		};
 		vpnManager.addListener(vpnListener);
-		vpnManager.isProxyEnabled();
+		vpnManager.pingNodes();
 	}
 
 	@Override
