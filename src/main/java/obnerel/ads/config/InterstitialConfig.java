@@ -55,17 +55,17 @@ public class InterstitialConfig extends BaseObservable<AdListener> implements Ad
     }
 
     @Override
-    public boolean isNativeReady(AdConfigContract contract) {
+    public boolean requestNative(AdConfigContract contract) {
         return request(contract, "native");
     }
 
     @Override
-    public boolean isInterstitialReady(AdConfigContract contract) {
+    public boolean requestInterstitial(AdConfigContract contract) {
         return request(contract, "interstitial");
     }
 
     @Override
-    public boolean isBannerReady(AdConfigContract contract) {
+    public boolean requestBanner(AdConfigContract contract) {
         return request(contract, "banner");
     }
 

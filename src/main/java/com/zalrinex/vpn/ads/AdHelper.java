@@ -18,11 +18,11 @@ import obnerel.li.util.EventLogger;
 public class AdHelper {
 
     /**
-     * Returns false for a null contract or when no node state is selected. It also returns false
-     * when the node is not hidden and the proxy state is 4097. A null or empty scene skips the
+     * Returns false for a null contract or when ads are not enabled. It also returns false while
+     * the proxy state is 4097, unless ads on a running VPN are enabled. A null or empty scene skips the
      * scene match and allows the ad.
      */
-    public static boolean isAdAllowed(AdConfigContract contract, String scene) {
+    public static boolean isRequestAllowed(AdConfigContract contract, String scene) {
         if (null == contract) return false;
         VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         NodeState nodeState = vpnManager.getState();
@@ -46,9 +46,9 @@ public class AdHelper {
      * Unknown types return false without sending any request. Example: with count 3 and one ad
      * cached, it makes two requests and returns true even if both are refused.
      */
-    public static boolean hasPendingAd(AdConfigContract contract, String scene) {
+    public static boolean requestAds(AdConfigContract contract, String scene) {
         if (null == contract) return false;
-        if (!isAdAllowed(contract, scene)) return false;
+        if (!isRequestAllowed(contract, scene)) return false;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         int availableCount = 0;
         if ("native".equals(contract.getType())) {
@@ -65,15 +65,15 @@ public class AdHelper {
         if (readyCount < contract.getCacheCount()) {
             for (int i = availableCount; i < contract.getCacheCount(); ++i) {
                 if ("native".equals(contract.getType())) {
-                    if (adManager.isNativeReady(contract)) {
+                    if (adManager.requestNative(contract)) {
                         readyCount++;
                     }
                 } else if ("interstitial".equals(contract.getType())) {
-                    if (adManager.isInterstitialReady(contract)) {
+                    if (adManager.requestInterstitial(contract)) {
                         readyCount++;
                     }
                 } else if ("banner".equals(contract.getType())) {
-                    if (adManager.isBannerReady(contract)) {
+                    if (adManager.requestBanner(contract)) {
                         readyCount++;
                     }
                 }
@@ -83,10 +83,10 @@ public class AdHelper {
     }
 
     /**
-     * Same gate as isAdAllowed but without the proxy-state check, so it can pass while that state
-     * is 4097.
+     * Same gate as isRequestAllowed but without the proxy-state check, so it can pass while that
+     * state is 4097.
      */
-    public static boolean isDisconnectAdAllowed(AdConfigContract contract, String scene) {
+    public static boolean isShowAllowed(AdConfigContract contract, String scene) {
         if (null == contract) return false;
         VpnController vpnManager = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         NodeState nodeState = vpnManager.getState();
@@ -102,9 +102,9 @@ public class AdHelper {
     /**
      * Returns true only when an interstitial was available and showInterstitial was called.
      */
-    public static boolean showDisconnectAd(AdConfigContract contract, String scene) {
+    public static boolean showInterstitial(AdConfigContract contract, String scene) {
         if (null == contract) return false;
-        if (!isDisconnectAdAllowed(contract, scene)) return false;
+        if (!isShowAllowed(contract, scene)) return false;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         if (adManager.isInterstitialAvailable(contract)) {
             adManager.showInterstitial(contract);

@@ -134,17 +134,17 @@ public class DetailsActivity extends AdActivity {
         if (null != vpnManager) {
             // Leaving the screen shows the disconnect interstitial under scene details_destroy
             // when one is available.
-            AdHelper.showDisconnectAd(vpnManager.getAdConfig("android_mango_interstitial_disconnect"),
+            AdHelper.showInterstitial(vpnManager.getAdConfig("android_mango_interstitial_disconnect"),
                     "details_destroy");
         }
     }
 
     /**
      * Shows the contract's native ad through the alternate NativeAdInflater slot. Leaves the
-     * screen untouched when the disconnect-ad gate fails or no ad is available.
+     * screen untouched when the show gate fails or no ad is available.
      */
     private void showNativeAd(AdConfigContract contract) {
-        if (!AdHelper.isDisconnectAdAllowed(contract, null)) return;
+        if (!AdHelper.isShowAllowed(contract, null)) return;
         if (null == contract) return;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         if (!adManager.isNativeAdLoaded(contract)) {
@@ -194,7 +194,7 @@ public class DetailsActivity extends AdActivity {
      * Banner counterpart of showNativeAd, with the same gate, container handling and animation.
      */
     private void showBannerAd(AdConfigContract contract) {
-        if (!AdHelper.isDisconnectAdAllowed(contract, null)) return;
+        if (!AdHelper.isShowAllowed(contract, null)) return;
         if (null == contract) return;
         AdChannelConfig adManager = (AdChannelConfig) AdRegistrySecondary.getInstance().getService(AdChannelConfig.class);
         if (!adManager.isBannerAdLoaded(contract)) {

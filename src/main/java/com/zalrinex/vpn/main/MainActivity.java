@@ -386,7 +386,7 @@ public class MainActivity extends AdActivity {
                                 showBoosterDialog();
                             }
 
-                            AdHelper.showDisconnectAd(configManager.getAdConfig("android_mango_interstitial_connect"), "connected");
+                            AdHelper.showInterstitial(configManager.getAdConfig("android_mango_interstitial_connect"), "connected");
                         } else {
                             // A non-4097 state with no message is a normal disconnect; a message
                             // is shown to the user instead of logged.
@@ -639,17 +639,17 @@ public class MainActivity extends AdActivity {
 
                 // When already connected, the next actions are disconnect and the details screens,
                 // so those slots are checked; otherwise only the connect slot is.
-                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_disconnect"), "main_create");
-                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_native_details"), "main_create");
-                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_banner_details"), "main_create");
+                AdHelper.requestAds(configManager.getAdConfig("android_mango_interstitial_disconnect"), "main_create");
+                AdHelper.requestAds(configManager.getAdConfig("android_mango_native_details"), "main_create");
+                AdHelper.requestAds(configManager.getAdConfig("android_mango_banner_details"), "main_create");
             } else {
                 updateStateUi(4099);
 
-                AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_connect"), "main_create");
+                AdHelper.requestAds(configManager.getAdConfig("android_mango_interstitial_connect"), "main_create");
             }
 
-            AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_native_main"), "main_create");
-            AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_banner_main"), "main_create");
+            AdHelper.requestAds(configManager.getAdConfig("android_mango_native_main"), "main_create");
+            AdHelper.requestAds(configManager.getAdConfig("android_mango_banner_main"), "main_create");
 
             showNativeAd(configManager.getAdConfig("android_mango_native_main"));
             showBannerAd(configManager.getAdConfig("android_mango_banner_main"));
@@ -661,7 +661,7 @@ public class MainActivity extends AdActivity {
         // cannot start a second connect.
         updateStateUi(16386);
 
-        if (AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_connect"), "connect")) {
+        if (AdHelper.requestAds(configManager.getAdConfig("android_mango_interstitial_connect"), "connect")) {
             // Wait only when the connect ad is wanted but not ready yet; a ready ad or no ad
             // connects at once.
             if (!AdHelper.isAdReady(configManager.getAdConfig("android_mango_interstitial_connect"))) {
@@ -700,7 +700,7 @@ public class MainActivity extends AdActivity {
 
         // Same rule as startConnect: wait only when the disconnect ad is wanted but not ready,
         // with getDisconnectAdTimeout bounding the wait.
-        if (AdHelper.hasPendingAd(configManager.getAdConfig("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getAdConfig("android_mango_interstitial_disconnect"))) {
+        if (AdHelper.requestAds(configManager.getAdConfig("android_mango_interstitial_disconnect"), "disconnect") && !AdHelper.isAdReady(configManager.getAdConfig("android_mango_interstitial_disconnect"))) {
             waitingDisconnectAd = true;
             disconnectAd.cancel();
             disconnectAd.start(configManager.getMetrics().getDisconnectAdTimeout(), new ProviderListener() {
@@ -959,7 +959,7 @@ public class MainActivity extends AdActivity {
      * logo as it is.
      */
     private void showNativeAd(AdConfigContract config) {
-        if (!AdHelper.isDisconnectAdAllowed(config, null)) {
+        if (!AdHelper.isShowAllowed(config, null)) {
             return;
         }
         if (!adManager.isNativeAdLoaded(config)) {
@@ -1013,7 +1013,7 @@ public class MainActivity extends AdActivity {
      * Same steps as showNativeAd, but with the banner view.
      */
     private void showBannerAd(AdConfigContract config) {
-        if (!AdHelper.isDisconnectAdAllowed(config, null)) {
+        if (!AdHelper.isShowAllowed(config, null)) {
             return;
         }
         if (!adManager.isBannerAdLoaded(config)) {

@@ -88,14 +88,14 @@ public class SplashActivity extends AppCompatActivity {
     private void preloadAds() {
         ConnectionManager proxyManager = (ConnectionManager) ServiceRegistry.getInstance().getService(ConnectionManager.class);
         if (4097 == proxyManager.getState()) {
-            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_interstitial_disconnect"), "splash");
-            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_native_details"), "splash");
-            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_banner_details"), "splash");
+            AdHelper.requestAds(vpnManager.getAdConfig("android_mango_interstitial_disconnect"), "splash");
+            AdHelper.requestAds(vpnManager.getAdConfig("android_mango_native_details"), "splash");
+            AdHelper.requestAds(vpnManager.getAdConfig("android_mango_banner_details"), "splash");
         } else {
-            AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_interstitial_connect"), "splash");
+            AdHelper.requestAds(vpnManager.getAdConfig("android_mango_interstitial_connect"), "splash");
         }
-        AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_native_main"), "splash");
-        AdHelper.hasPendingAd(vpnManager.getAdConfig("android_mango_banner_main"), "splash");
+        AdHelper.requestAds(vpnManager.getAdConfig("android_mango_native_main"), "splash");
+        AdHelper.requestAds(vpnManager.getAdConfig("android_mango_banner_main"), "splash");
     }
 
     private void tryProceedToMain() {

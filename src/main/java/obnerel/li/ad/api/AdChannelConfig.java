@@ -19,11 +19,11 @@ public interface AdChannelConfig extends Observable<AdListener>, Component {
     int bannerCount(AdConfigContract contract);
 
     /** Requests one more ad; true when the request was accepted (a channel is ready, the cache has room). */
-    boolean isNativeReady(AdConfigContract contract);
+    boolean requestNative(AdConfigContract contract);
 
-    boolean isInterstitialReady(AdConfigContract contract);
+    boolean requestInterstitial(AdConfigContract contract);
 
-    boolean isBannerReady(AdConfigContract contract);
+    boolean requestBanner(AdConfigContract contract);
 
     boolean isNativeAdLoaded(AdConfigContract contract);
 

@@ -45,13 +45,13 @@ public class AdActivity extends AppCompatActivity {
         VpnController vpnController = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         // A true result means the ad was shown, so lower-priority nodes are skipped. The
         // "all_create" tag marks this trigger apart from "all_destroy".
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_disconnect"), "all_create")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_disconnect"), "all_create")) {
             return;
         }
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_connect"), "all_create")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_connect"), "all_create")) {
             return;
         }
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_booster"), "all_create")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_booster"), "all_create")) {
             return;
         }
     }
@@ -64,13 +64,13 @@ public class AdActivity extends AppCompatActivity {
          * */
         VpnController vpnController = (VpnController) ServiceRegistry.getInstance().getService(VpnController.class);
         // Same priority as onCreate, tagged "all_destroy".
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_disconnect"), "all_destroy")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_disconnect"), "all_destroy")) {
             return;
         }
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_connect"), "all_destroy")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_connect"), "all_destroy")) {
             return;
         }
-        if (AdHelper.showDisconnectAd(vpnController.getAdConfig("android_mango_interstitial_booster"), "all_destroy")) {
+        if (AdHelper.showInterstitial(vpnController.getAdConfig("android_mango_interstitial_booster"), "all_destroy")) {
             return;
         }
     }

@@ -118,7 +118,7 @@ public class BoosterActivity extends AdActivity {
             @Override
             public void onTickAnimEnd() {
                 // The interstitial is shown only after the tick has been fully drawn.
-                AdHelper.showDisconnectAd(config.getAdConfig("android_mango_interstitial_booster"), "booster");
+                AdHelper.showInterstitial(config.getAdConfig("android_mango_interstitial_booster"), "booster");
             }
         });
     }
@@ -203,18 +203,18 @@ public class BoosterActivity extends AdActivity {
         // A slot counts as pending only if its ad is not ready yet and a request for "booster" is
         // still outstanding.
         if(!AdHelper.isAdReady(config.getAdConfig("android_mango_interstitial_booster"))
-                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_interstitial_booster"), "booster")) {
+                && AdHelper.requestAds(config.getAdConfig("android_mango_interstitial_booster"), "booster")) {
 
             pendingRequests ++;
         }
 
         if(!adLoader.isNativeAdLoaded(config.getAdConfig("android_mango_native_booster"))
-                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_native_booster"), "booster")){
+                && AdHelper.requestAds(config.getAdConfig("android_mango_native_booster"), "booster")){
             pendingRequests ++;
         }
 
         if(!adLoader.isBannerAdLoaded(config.getAdConfig("android_mango_banner_booster"))
-                && AdHelper.hasPendingAd(config.getAdConfig("android_mango_banner_booster"), "booster")){
+                && AdHelper.requestAds(config.getAdConfig("android_mango_banner_booster"), "booster")){
             pendingRequests++;
         }
 
@@ -271,7 +271,7 @@ public class BoosterActivity extends AdActivity {
 
     private void showNativeAd(AdConfigContract config) {
         // Each check returns silently, so a blocked or missing ad leaves the container unchanged.
-        if(!AdHelper.isDisconnectAdAllowed(config, null)){
+        if(!AdHelper.isShowAllowed(config, null)){
             return;
         }
 
@@ -296,7 +296,7 @@ public class BoosterActivity extends AdActivity {
     }
 
     private void showBannerAd(AdConfigContract config) {
-        if(!AdHelper.isDisconnectAdAllowed(config, null)){
+        if(!AdHelper.isShowAllowed(config, null)){
             return;
         }
 
