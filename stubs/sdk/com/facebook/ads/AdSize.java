@@ -1,10 +1,10 @@
-// Stand-in for the Facebook Audience Network SDK's banner sizes (c: 50, d: 90, e: 250 dp high).
+// Stand-in for the Facebook Audience Network SDK's banner sizes (50, 90 and 250 dp high).
 package com.facebook.ads;
 
 public class AdSize {
-    public static final AdSize c = new AdSize(50);
-    public static final AdSize d = new AdSize(90);
-    public static final AdSize e = new AdSize(250);
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize(90);
+    public static final AdSize RECTANGLE_HEIGHT_250 = new AdSize(250);
 
     private final int height;
 

@@ -36,7 +36,7 @@ public class NativeAd implements Ad {
     }
 
     /** Unregisters the ad from the views it was registered with. */
-    public void a() {
+    public void unregisterView() {
         if (mediaView != null) mediaView.setImageDrawable(null);
         if (iconView != null) iconView.setImageDrawable(null);
         mediaView = null;
@@ -44,7 +44,7 @@ public class NativeAd implements Ad {
     }
 
     /** Readies the ad's image (a blank one) before it is bound to views. */
-    public void u() {
+    public void downloadMedia() {
         if (image == null) {
             image = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
             image.eraseColor(Color.LTGRAY);
@@ -52,28 +52,28 @@ public class NativeAd implements Ad {
     }
 
     /** Whether the ad has a call to action. */
-    public boolean l() {
-        return p() != null && !p().isEmpty();
+    public boolean hasCallToAction() {
+        return getAdCallToAction() != null && !getAdCallToAction().isEmpty();
     }
 
     /** Title. */
-    public String n() {
+    public String getAdvertiserName() {
         return title;
     }
 
     /** Body text. */
-    public String o() {
+    public String getAdBodyText() {
         return "";
     }
 
     /** Call-to-action text; a plain ad has none. */
-    public String p() {
+    public String getAdCallToAction() {
         return null;
     }
 
     public void registerViewForInteraction(View view, MediaView mediaView, AdIconView iconView, List<View> clickableViews) {
-        a();
-        u();
+        unregisterView();
+        downloadMedia();
         this.mediaView = mediaView;
         this.iconView = iconView;
         if (mediaView != null) mediaView.setImageBitmap(image);

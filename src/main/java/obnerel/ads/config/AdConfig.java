@@ -225,9 +225,9 @@ public class AdConfig implements AdConfigContract {
             // An empty or unrecognised size string leaves the previous size unchanged.
             if(!TextUtils.isEmpty(sizeSource))
             {
-                if("BANNER_50".equals(sizeSource)) this.facebookBannerSize = AdSize.c;
-                else if("BANNER_90".equals(sizeSource)) this.facebookBannerSize = AdSize.d;
-                else if("RECTANGLE_HEIGHT_250".equals(sizeSource)) this.facebookBannerSize = AdSize.e;
+                if("BANNER_50".equals(sizeSource)) this.facebookBannerSize = AdSize.BANNER_HEIGHT_50;
+                else if("BANNER_90".equals(sizeSource)) this.facebookBannerSize = AdSize.BANNER_HEIGHT_90;
+                else if("RECTANGLE_HEIGHT_250".equals(sizeSource)) this.facebookBannerSize = AdSize.RECTANGLE_HEIGHT_250;
             }
         }
 
@@ -242,12 +242,12 @@ public class AdConfig implements AdConfigContract {
 
             if(!TextUtils.isEmpty(sizeSource))
             {
-                if("BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.a;
-                else if("LARGE_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.b;
-                else if("MEDIUM_RECTANGLE".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.e;
-                else if("FULL_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.b;
-                else if("LEADERBOARD".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.d;
-                else if("SMART_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.g;
+                if("BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.BANNER;
+                else if("LARGE_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.LARGE_BANNER;
+                else if("MEDIUM_RECTANGLE".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE;
+                else if("FULL_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.LARGE_BANNER;
+                else if("LEADERBOARD".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.LEADERBOARD;
+                else if("SMART_BANNER".equals(sizeSource)) this.admobBannerSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
-import com.facebook.ads.o;
+import com.facebook.ads.NativeAd;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -198,11 +198,11 @@ public class InterstitialConfig extends BaseObservable<AdListener> implements Ad
         if ("facebook".equals(channel)) {
             final Ad ad;
             if ("native".equals(type)) {
-                ad = new o(context, unitId);
+                ad = new NativeAd(context, unitId);
             } else if ("banner".equals(type)) {
                 Object size = contract.getBannerSize(channel);
                 ad = new com.facebook.ads.AdView(context, unitId,
-                        size instanceof com.facebook.ads.AdSize ? (com.facebook.ads.AdSize) size : com.facebook.ads.AdSize.c);
+                        size instanceof com.facebook.ads.AdSize ? (com.facebook.ads.AdSize) size : com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             } else {
                 ad = new com.facebook.ads.InterstitialAd(context, unitId);
             }
@@ -221,7 +221,7 @@ public class InterstitialConfig extends BaseObservable<AdListener> implements Ad
         } else if ("banner".equals(type)) {
             Object size = contract.getBannerSize(channel);
             final com.google.android.gms.ads.AdView ad = new com.google.android.gms.ads.AdView(context, unitId,
-                    size instanceof com.google.android.gms.ads.AdSize ? (com.google.android.gms.ads.AdSize) size : com.google.android.gms.ads.AdSize.a);
+                    size instanceof com.google.android.gms.ads.AdSize ? (com.google.android.gms.ads.AdSize) size : com.google.android.gms.ads.AdSize.BANNER);
             ad.setAdListener(admobListener(ad, result));
             ad.loadAd();
         } else {

@@ -70,7 +70,7 @@ public class AdConfigTest extends AppTestBase {
         assertNull(us.getPriorities("admob"));
         assertEquals(3, us.getRetryCount("facebook"));
         assertEquals(0, us.getRetryCount("admob"));
-        assertSame(com.facebook.ads.AdSize.d, us.getBannerSize("facebook"));
+        assertSame(com.facebook.ads.AdSize.BANNER_HEIGHT_90, us.getBannerSize("facebook"));
         us.setShownCount("facebook", 4);
         us.setShownCount("admob", 4);
         assertEquals(4, us.getShownCount("facebook"));
@@ -80,7 +80,7 @@ public class AdConfigTest extends AppTestBase {
         assertTrue(in.isChannelReady("admob") && !in.isChannelReady("facebook"));
         assertEquals(Arrays.asList(2), in.getPriorities("admob"));
         assertEquals(1, in.getRetryCount("admob"));
-        assertSame(com.google.android.gms.ads.AdSize.d, in.getBannerSize("admob"));
+        assertSame(com.google.android.gms.ads.AdSize.LEADERBOARD, in.getBannerSize("admob"));
 
         // Placements are one config when they share a non-empty placement id.
         assertNotEquals(us, in);

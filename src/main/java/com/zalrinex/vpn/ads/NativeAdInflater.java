@@ -27,13 +27,13 @@ public class NativeAdInflater {
 
     public static View inflateNativeAd(NativeAd ad) {
         if (null == ad) return null;
-        // The previous ad of this slot gets a() before it is replaced, and the new ad becomes the
-        // slot's last ad.
+        // The previous ad of this slot gets unregisterView() before it is replaced, and the new ad
+        // becomes the slot's last ad.
         if (null != lastNativeAd && lastNativeAd instanceof NativeAd) {
-            ((NativeAd) lastNativeAd).a();
+            ((NativeAd) lastNativeAd).unregisterView();
         }
         lastNativeAd = ad;
-        ad.u();
+        ad.downloadMedia();
         // Inflated without a parent; the caller attaches the returned view.
         View adView = LayoutInflater.from(AdRegistrySecondary.getContext()).inflate(R.layout.native_main_ad_view, null);
         LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
@@ -43,11 +43,11 @@ public class NativeAdInflater {
         MediaView media = adView.findViewById(R.id.native_ad_media);
         TextView body = adView.findViewById(R.id.native_ad_body);
         Button callToAction = adView.findViewById(R.id.native_ad_call_to_action);
-        title.setText(ad.n());
-        body.setText(ad.o());
+        title.setText(ad.getAdvertiserName());
+        body.setText(ad.getAdBodyText());
         // INVISIBLE keeps the button's space in the layout while it is hidden.
-        callToAction.setVisibility(ad.l() ? View.VISIBLE : View.INVISIBLE);
-        callToAction.setText(ad.p());
+        callToAction.setVisibility(ad.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        callToAction.setText(ad.getAdCallToAction());
         // Besides the media and icon views, only the title and the call-to-action are passed as
         // clickable views.
         ad.registerViewForInteraction(adView, media, icon, Arrays.asList(title, callToAction));
@@ -58,10 +58,10 @@ public class NativeAdInflater {
         if (null == ad) return null;
         // Same steps as inflateNativeAd, tracked in its own slot.
         if (null != lastAltNativeAd && lastAltNativeAd instanceof NativeAd) {
-            ((NativeAd) lastAltNativeAd).a();
+            ((NativeAd) lastAltNativeAd).unregisterView();
         }
         lastAltNativeAd = ad;
-        ad.u();
+        ad.downloadMedia();
         View adView = LayoutInflater.from(AdRegistrySecondary.getContext()).inflate(R.layout.native_main_ad_view, null);
         LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
         adChoicesContainer.addView(new AdChoicesView(AdRegistrySecondary.getContext(), ad, true));
@@ -70,10 +70,10 @@ public class NativeAdInflater {
         MediaView media = adView.findViewById(R.id.native_ad_media);
         TextView body = adView.findViewById(R.id.native_ad_body);
         Button callToAction = adView.findViewById(R.id.native_ad_call_to_action);
-        title.setText(ad.n());
-        body.setText(ad.o());
-        callToAction.setVisibility(ad.l() ? View.VISIBLE : View.INVISIBLE);
-        callToAction.setText(ad.p());
+        title.setText(ad.getAdvertiserName());
+        body.setText(ad.getAdBodyText());
+        callToAction.setVisibility(ad.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        callToAction.setText(ad.getAdCallToAction());
         ad.registerViewForInteraction(adView, media, icon, Arrays.asList(title, callToAction));
         return adView;
     }

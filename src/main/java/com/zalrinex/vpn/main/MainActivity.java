@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.o;
+import com.facebook.ads.NativeAd;
 import com.zalrinex.vpn.services.ServiceRegistry;
 import com.zalrinex.vpn.api.NodeState;
 import com.zalrinex.vpn.api.VpnController;
@@ -970,7 +970,7 @@ public class MainActivity extends AdActivity {
         if (ad == null) {
             return;
         }
-        View view = NativeAdInflater.inflateNativeAd((o) ad);
+        View view = NativeAdInflater.inflateNativeAd((NativeAd) ad);
         if (view == null) {
             return;
         }

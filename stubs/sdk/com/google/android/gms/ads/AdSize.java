@@ -1,12 +1,12 @@
-// Stand-in for the Google Mobile Ads SDK's banner sizes in dp (a 320x50, b 320x100, d 728x90, e 300x250, g full width x50).
+// Stand-in for the Google Mobile Ads SDK's banner sizes in dp.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize a = new AdSize(320, 50);
-    public static final AdSize b = new AdSize(320, 100);
-    public static final AdSize d = new AdSize(728, 90);
-    public static final AdSize e = new AdSize(300, 250);
-    public static final AdSize g = new AdSize(-1, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize SMART_BANNER = new AdSize(-1, 50);
 
     private final int width;
     private final int height;

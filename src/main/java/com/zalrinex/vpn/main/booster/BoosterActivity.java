@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.o;
+import com.facebook.ads.NativeAd;
 import com.zalrinex.vpn.ads.AdHelper;
 import com.zalrinex.vpn.ads.NativeAdInflater;
 import com.zalrinex.vpn.free.R;
@@ -287,7 +287,7 @@ public class BoosterActivity extends AdActivity {
 
         // The object returned by the loader is cast to the Facebook native ad type before
         // inflating.
-        View adView = NativeAdInflater.inflateNativeAd((o) ad);
+        View adView = NativeAdInflater.inflateNativeAd((NativeAd) ad);
         if(adView == null){
             return;
         }
