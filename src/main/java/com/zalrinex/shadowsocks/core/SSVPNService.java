@@ -11,7 +11,6 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
@@ -326,7 +325,7 @@ public class SSVPNService extends VpnService {
         // 打开流量明细界面
         Intent intent = new Intent("com.zalrinex.vpn.free.DETAILS");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("traffic_result", (Parcelable) trafficInfo);
+        intent.putExtra("traffic_result", trafficInfo);
         startActivity(intent);
     }
 
@@ -876,7 +875,7 @@ public class SSVPNService extends VpnService {
             }
 
             this.foreground = foreground;
-            builder.setPriority(foreground ? -1 : -2);
+            builder.setPriority(foreground ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_MIN);
             refreshNotification();
         }
 

@@ -128,9 +128,9 @@ public class AdHelper {
         if (4097 == shadowsocksManager.getState()) {
             ServerConfig profile = shadowsocksManager.getProfile();
             if (null == profile) return;
-            EventLogger.setUserProperty("vpn_country_code", (Object) profile.countryCode);
+            EventLogger.setUserProperty("vpn_country_code", profile.countryCode);
         } else {
-            EventLogger.setUserProperty("vpn_country_code", (Object) "");
+            EventLogger.setUserProperty("vpn_country_code", "");
         }
     }
 }

@@ -143,10 +143,10 @@ public class VpnNode implements ServerNode {
         this.ssrEncryptMethod = JsonUtils.getValue(data, "ssr_encrypt_method", new String());
         this.ssrProtocol = JsonUtils.getValue(data, "ssr_protocol", new String());
         this.ssrProtocolParam = JsonUtils.getValue(data, "ssr_protocol_param", new String());
-        this.ssrObfs = JsonUtils.getValue(data, "ssr_obfs", (new String()));
-        this.ssrObfsParam = JsonUtils.getValue(data, "ssr_obfs_param", (new String()));
+        this.ssrObfs = JsonUtils.getValue(data, "ssr_obfs", new String());
+        this.ssrObfsParam = JsonUtils.getValue(data, "ssr_obfs_param", new String());
         this.openvpnPort = JsonUtils.getValue(data, "openvpn_port", this.openvpnPort);
-        this.openvpnConnectMethod = JsonUtils.getValue(data, "openvpn_connect_method", (new String()));
+        this.openvpnConnectMethod = JsonUtils.getValue(data, "openvpn_connect_method", new String());
         this.pingPort = JsonUtils.getValue(data, "ping_port", this.pingPort);
     }
 

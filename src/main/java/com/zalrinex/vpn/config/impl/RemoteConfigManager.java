@@ -93,20 +93,13 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                 // Cleared before the scan so a rerun that finds no Google account reports false.
                 RemoteConfigManager.this.hasGoogleAccount = false;
                 Account[] accounts = AccountManager.get(RemoteConfigManager.this.context).getAccounts();
-                int length = accounts.length;
-                int i = 0;
-                while (true) {
-                    if (i >= length) {
-                        break;
-                    }
-                    Account account = accounts[i];
+                for (Account account : accounts) {
                     // Stops at the first Google account, so only that account's name is kept.
                     if (account != null && "com.google".equalsIgnoreCase(account.type)) {
                         RemoteConfigManager.this.hasGoogleAccount = true;
                         RemoteConfigManager.this.googleAccountName = account.name;
                         break;
                     }
-                    i++;
                 }
                 RemoteConfigManager.this.hasFacebook = PackageUtils.isInstalled(RemoteConfigManager.this.context, "com.facebook.katana");
                 // The cached file is applied only while no ad placement is loaded, so placements
@@ -170,8 +163,8 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                     // A missing "code" keeps -1.
                     resultCode[0] = JsonUtils.getValue(body, "code", resultCode[0]).intValue();
                     json = body.getJSONObject("data");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Only code 1 applies and caches the data; if "data" was missing, json is null and
                 // applyConfig returns false.
@@ -186,12 +179,10 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
                 try {
                     json.put("success", response.isSuccess());
                     json.put("response_code", response.getResponseCode());
-                    String str = "exception";
                     // When the body matches, that text is logged in place of the exception.
-                    Object d = RemoteConfigManager.this.unsupportedCountry ? "Do not support China" : response.getException();
-                    json.put(str, d);
-                } catch (JSONException e3) {
-                    e3.printStackTrace();
+                    json.put("exception", RemoteConfigManager.this.unsupportedCountry ? "Do not support China" : response.getException());
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 EventLogger.log("debug", "request_config", json);
             }
@@ -199,11 +190,7 @@ public class RemoteConfigManager extends BaseObservable<VpnStateListener> implem
             @Override
             public void onFinished() {
                 for (VpnStateListener listener : RemoteConfigManager.this.getListeners()) {
-                    boolean z = false;
-                    if (1 == resultCode[0]) {
-                        z = true;
-                    }
-                    listener.onConfigLoaded(z);
+                    listener.onConfigLoaded(1 == resultCode[0]);
                 }
             }
 
