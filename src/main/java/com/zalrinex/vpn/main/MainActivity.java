@@ -144,8 +144,8 @@ public class MainActivity extends AdActivity {
         nodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent2 = NodeActivity.createIntent(MainActivity.this);
-                startActivity(intent2);
+                Intent intent = NodeActivity.createIntent(MainActivity.this);
+                startActivity(intent);
             }
         });
 
@@ -172,8 +172,8 @@ public class MainActivity extends AdActivity {
             public void onClick(View view) {
                 EventLogger.logEvent("main", "navigation_feedback", null);
 
-                Intent intent2 = FeedbackActivity.createIntent(MainActivity.this);
-                startActivity(intent2);
+                Intent intent = FeedbackActivity.createIntent(MainActivity.this);
+                startActivity(intent);
                 MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -187,10 +187,10 @@ public class MainActivity extends AdActivity {
                 try {
                     // Text is sent with no chooser; the catch keeps the screen up when no app can
                     // take the share.
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
-                    intent2.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_content));
-                    intent2.setType("text/plain");
-                    startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_content));
+                    intent.setType("text/plain");
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -215,8 +215,8 @@ public class MainActivity extends AdActivity {
             public void onClick(View view) {
                 EventLogger.logEvent("main", "navigation_service", null);
 
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms.html"));
-                startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms.html"));
+                startActivity(intent);
                 MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -227,8 +227,8 @@ public class MainActivity extends AdActivity {
             public void onClick(View view) {
                 EventLogger.logEvent("main", "navigation_privacy", null);
 
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/policy.html"));
-                startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/policy.html"));
+                startActivity(intent);
                 MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -238,8 +238,8 @@ public class MainActivity extends AdActivity {
             public void onClick(View view) {
                 EventLogger.logEvent("main", "navigation_faq", null);
 
-                Intent intent1 = FaqActivity.createIntent(MainActivity.this);
-                startActivity(intent1);
+                Intent intent = FaqActivity.createIntent(MainActivity.this);
+                startActivity(intent);
                 MainActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
             }
         });

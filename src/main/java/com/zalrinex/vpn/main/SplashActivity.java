@@ -53,10 +53,10 @@ public class SplashActivity extends AppCompatActivity {
         // counts it down.
         if (vpnManager.start()) pendingCount++;
 
-        FacebookNativeProvider adsManager = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
+        FacebookNativeProvider timer = (FacebookNativeProvider) AdRegistryPrimary.getInstance().getService(FacebookNativeProvider.class);
         // Counted only when the load starts. onComplete counts it down, and so does onCancel
         // unless this screen is gone (a recreated splash restarts the shared timer).
-        if (adsManager.loadWithTimeout(2500, new TimeoutCallback() {
+        if (timer.loadWithTimeout(2500, new TimeoutCallback() {
 
             @Override
             public void onComplete() {

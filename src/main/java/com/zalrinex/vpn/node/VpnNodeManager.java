@@ -122,21 +122,21 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
                     return;
                 }
 
-                JSONObject body_ = null;
+                JSONObject json = null;
                 try {
-                    body_ = new JSONObject(new String(response.getBody()));
+                    json = new JSONObject(new String(response.getBody()));
                     // code stays -1 unless the body parses, so only an explicit 1 counts as
                     // success.
-                    code = JsonUtils.getValue(body_, "code", -1);
-                    body_ = body_.getJSONObject("data");
+                    code = JsonUtils.getValue(json, "code", -1);
+                    json = json.getJSONObject("data");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    body_ = null;
+                    json = null;
                 }
 
                 if (1 == code) {
                     try {
-                        JsonUtils.parseList(body_.getJSONObject("node"), "vip", VpnNodeManager.this.nodes, ServerNode.class, ServerNode.class, VpnNode.class);
+                        JsonUtils.parseList(json.getJSONObject("node"), "vip", VpnNodeManager.this.nodes, ServerNode.class, ServerNode.class, VpnNode.class);
 
                         // placeholder entry for automatic node selection
                         VpnNode autoNode = (VpnNode) ServiceRegistry.getInstance().getService(ServerNode.class);
