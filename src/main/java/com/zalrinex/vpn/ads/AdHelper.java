@@ -19,8 +19,8 @@ public class AdHelper {
 
     /**
      * Returns false for a null contract or when ads are not enabled. It also returns false while
-     * the proxy state is 4097, unless ads on a running VPN are enabled. A null or empty scene skips the
-     * scene match and allows the ad.
+     * the proxy state is 4097, unless ads on a running VPN are enabled. A null or empty scene
+     * skips the scene match and allows the ad.
      */
     public static boolean isRequestAllowed(AdConfigContract contract, String scene) {
         if (null == contract) return false;

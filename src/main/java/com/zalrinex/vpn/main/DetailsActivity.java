@@ -103,8 +103,8 @@ public class DetailsActivity extends AdActivity {
             @Override
             public void onAdLoaded(AdConfigContract contract) {
                 if (null == contract) return;
-                // These ids must match the ids passed to getAdConfig below, or ads that load later are
-                // ignored.
+                // These ids must match the ids passed to getAdConfig below, or ads that load later
+                // are ignored.
                 if ("android_mango_native_details".equals(contract.getPlacementId())) {
                     showNativeAd(vpnManager.getAdConfig("android_mango_native_details"));
                 } else if ("android_mango_banner_details".equals(contract.getPlacementId())) {

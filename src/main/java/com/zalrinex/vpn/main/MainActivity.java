@@ -808,8 +808,8 @@ public class MainActivity extends AdActivity {
     }
 
     /**
-     * Counts each connection while isGuideRateEnabled holds and returns true only on the fifth. A stored 4
-     * becomes 5 and returns true; 5 becomes 6, and it never returns true again.
+     * Counts each connection while isGuideRateEnabled holds and returns true only on the fifth. A
+     * stored 4 becomes 5 and returns true; 5 becomes 6, and it never returns true again.
      */
     private boolean shouldShowRateGuide() {
         NodeState state = configManager.getState();

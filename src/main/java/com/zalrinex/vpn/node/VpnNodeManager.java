@@ -423,9 +423,9 @@ public class VpnNodeManager extends BaseObservable<ConnectionListener> implement
 
     private void sortNodes() {
         // Order: the auto node first, then pinged nodes by ascending score, then unpinged nodes
-        // (latency <= 0) by descending weight. The score is latency + getConnectCount; with metrics it
-        // is latency * latencyWeight + getConnectCount * speedWeight, so 121 and 30 with weights 1.0 and
-        // 2.0 give 181.
+        // (latency <= 0) by descending weight. The score is latency + getConnectCount; with metrics
+        // it is latency * latencyWeight + getConnectCount * connectCountWeight, so 121 and 30 with
+        // weights 1.0 and 2.0 give 181.
         Collections.sort(this.nodes, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
