@@ -184,16 +184,7 @@ public class BoosterActivity extends AdActivity {
                     showBannerAd(config);
                 }
 
-                // Once every pending request has returned, let the circle animation finish
-                if(pendingRequests <= 0){
-                    if(!finished){
-                        // A circle under half drawn (sweep < 180) gets 2000 ms to finish,
-                        // otherwise 1000 ms.
-                        tickView.setFastCircleAnimDuration(tickView.getSweepAngle() < 180 ? 2000 : 1000);
-                        tickView.finishCircleAnim();
-                        finished = true;
-                    }
-                }
+                finishCircleWhenDone();
 
             }
         };
@@ -230,10 +221,19 @@ public class BoosterActivity extends AdActivity {
         Log.i("jsmith", "requestCount:" + pendingRequests);
 
         // With no request pending no booster load callback may come, so the circle finishes now.
+        finishCircleWhenDone();
+    }
+
+    private void finishCircleWhenDone() {
+        // Once every pending request has returned, let the circle animation finish
         if(pendingRequests <= 0){
-            tickView.setFastCircleAnimDuration(tickView.getSweepAngle() < 180 ? 2000 : 1000);
-            tickView.finishCircleAnim();
-            finished = true;
+            if(!finished){
+                // A circle under half drawn (sweep < 180) gets 2000 ms to finish,
+                // otherwise 1000 ms.
+                tickView.setFastCircleAnimDuration(tickView.getSweepAngle() < 180 ? 2000 : 1000);
+                tickView.finishCircleAnim();
+                finished = true;
+            }
         }
     }
 
